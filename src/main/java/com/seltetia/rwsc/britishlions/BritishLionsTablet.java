@@ -1,0 +1,50 @@
+package com.seltetia.rwsc.britishlions;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.flurry.android.FlurryAgent;
+import com.seltetia.rwsc.CommonFragment;
+import com.seltetia.rwsc.R;
+import com.seltetia.rwsc.RootController;
+
+public class BritishLionsTablet extends CommonFragment {
+	private static String m_name = null;
+	@Override
+	public String navigationTitle() {
+		// The title is cached in a static field after the first lookup.
+		if (m_name == null)
+			m_name = RootController.getAppContext().getResources().getString(
+					R.string.british_lions);
+		return m_name;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+	
+		View mainView = inflater.inflate(R.layout.about_us_tablet, container, false);
+		
+
+		WebView webview = (WebView) mainView.findViewById(R.id.about_us_webview);
+		// The layer-type call is skipped below API 11, where it does not exist.
+		if(Build.VERSION.SDK_INT >= 11)
+			webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+		webview.setBackgroundColor(0x00000000);
+		// The page is a bundled asset, so no network access is needed.
+		webview.loadUrl("file:///android_asset/aboutUs.html");	
+		
+		return mainView;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		FlurryAgent.logEvent("BRITISH_LIONS");
+	}
+}

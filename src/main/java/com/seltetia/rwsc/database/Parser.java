@@ -1,0 +1,4 @@
+package com.seltetia.rwsc.database;
+
+public class Parser {
+}
