@@ -35,7 +35,7 @@ public class UpdateOfficesTask extends CommonOfficesTask {
 
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpGet request = new HttpGet(requestStr);
+			HttpGet request = new HttpGet(CommonTask.url(requestStr));
 			HttpResponse httpResponse = httpClient.execute(request);
 		    
 			// Only a 200 response is stored. Any other status, or an exception, reports failure.

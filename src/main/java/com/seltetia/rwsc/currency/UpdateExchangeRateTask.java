@@ -34,7 +34,7 @@ public class UpdateExchangeRateTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet request = new HttpGet("http://api.fixer.io/latest?base=USD");
+            HttpGet request = new HttpGet(CommonTask.url("http://api.fixer.io/latest?base=USD"));
             HttpResponse httpResponse = httpClient.execute(request);
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {

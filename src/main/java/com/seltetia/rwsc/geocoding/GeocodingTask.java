@@ -47,7 +47,7 @@ public class GeocodingTask extends AsyncTask<Location, Void, Void> {
         	String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+ ","+longitude+"&sensor=false";
 
         	HttpClient hc = new DefaultHttpClient();
-        	HttpGet GET = new HttpGet(url); 
+        	HttpGet GET = new HttpGet(com.seltetia.rwsc.common.CommonTask.url(url)); 
         	  
         	InputStream in = null;
         	StringBuilder sb = new StringBuilder();  

@@ -83,7 +83,7 @@ public abstract class SideMenuController extends FragmentActivity
                     @Override
                     public void readOfficesTaskComplete() {
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putBoolean(kFirstStart, true);
+                        editor.putBoolean("firstStart", false);
                         editor.commit();
 
                         // The static reference blocks a second task while one runs. Clearing it
