@@ -37,7 +37,8 @@ public class InnerMenu extends RelativeLayout {
 	 * Valid only after init, since both adapters are created there.
 	 */
 	public void setSelected(int index) {
-		m_menuAdapter.selectedIndex = index;
+		// index is a controller index; the phone's Compare (4) has no row, row 4 is Follow Us
+		m_menuAdapter.selectedIndex = (index == 4) ? MenuRowAdapter.NOT_SELECTED : index;
 		m_sectionAdapter.notifyDataSetChanged();
 	}
 	

@@ -34,7 +34,8 @@ import com.seltetia.rwsc.geocoding.LocationUpdater;
 
 /**
  * Activity base that hosts a side menu and one fragment area. Subclasses supply the menu view and
- * the fragments. The index in controllers() is the menu item index.
+ * the fragments. The index in controllers() is the menu item index, except for the phone's
+ * Compare (4), which has no row and highlights none (InnerMenu.setSelected).
  */
 public abstract class SideMenuController extends FragmentActivity
         implements NavigationBar.NavigationBarSideMenuInterface,

@@ -1,0 +1,322 @@
+package com.seltetia.rwsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.seltetia.rwsc.SalaryChecker.BaseObject;
+import com.seltetia.rwsc.database.Favourite;
+import com.seltetia.rwsc.database.SupportDB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Phone favourites in the side menu (save, tick, delete) and the Compare screen they feed. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneFavouritesTest {
+
+    private ActivityController<RootController> controller;
+    private RootController activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.freshInstall();
+        // Background downloads (rates, database, offices, pages) go to a closed local port and fail,
+        // so the bundled data stays.
+        System.setProperty("rwsc.server", "http://127.0.0.1:1");
+        clearFavourites();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        System.clearProperty("rwsc.server");
+        clearFavourites();
+    }
+
+    /** SupportDB keeps the favourites in a static cache that outlives the database file: empty both. */
+    private static void clearFavourites() {
+        SupportDB db = new SupportDB(RuntimeEnvironment.getApplication());
+        db.removeAllFavourites();
+        db.close();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(RootController.class).setup();
+        activity = controller.get();
+        idle(3000);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Saves a favourite as the app does after a check (London, United Kingdom, Permanent). */
+    private static void addFavourite(int roleID, String roleName, String exp, boolean active) {
+        Favourite fav = new Favourite();
+        fav.roleID = roleID;
+        fav.roleName = roleName;
+        fav.roleType = "Permanent";
+        fav.exp = exp;
+        fav.city = "London";
+        fav.country = "United Kingdom";
+        SupportDB db = new SupportDB(RuntimeEnvironment.getApplication());
+        assertTrue(db.addFavourite(fav));
+        if (!active)
+            db.markFavourite(fav, false);
+        db.close();
+    }
+
+    private static List<String> storedFavourites() {
+        SupportDB db = new SupportDB(RuntimeEnvironment.getApplication());
+        Cursor c = db.connection().rawQuery("SELECT roleName, isActive FROM favourites ORDER BY _ID", null);
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext())
+            rows.add(c.getString(0) + ":" + c.getInt(1));
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    /** Picks the choice with the given name in the category row at index, opening the row first if needed. */
+    private void pick(int index, String name) {
+        View cell = ((ViewGroup) activity.findViewById(R.id.rows_container)).getChildAt(index);
+        ListView list = cell.findViewById(R.id.sublist);
+        if (list.getAdapter() == null || list.getAdapter().getCount() < 2) {
+            cell.findViewById(R.id.doSomething1).performClick();
+            idle(500);
+        }
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (name.equals(((BaseObject) adapter.getItem(i)).name)) {
+                list.performItemClick(null, i, i);
+                idle(500);
+                return;
+            }
+        throw new AssertionError(name + " not offered in row " + index);
+    }
+
+    private ListView openMenu() {
+        activity.findViewById(R.id.nav_menu_button).performClick();
+        idle(1000);
+        return activity.findViewById(R.id.menuList);
+    }
+
+    /** The touch overlay of the menu's favourite row with the given title. */
+    private static View favouriteRow(ListView menu, String title) {
+        View v = TestSupport.texts(menu, title).get(0);
+        while (v.findViewById(R.id.fav_cell_touch_overlay) == null)
+            v = (View) v.getParent();
+        return v.findViewById(R.id.fav_cell_touch_overlay);
+    }
+
+    /** Sends a touch gesture to the menu list through the given points (x, y pairs relative to target). */
+    private static void gesture(ListView menu, View target, float... xy) {
+        int[] t = new int[2], l = new int[2];
+        target.getLocationOnScreen(t);
+        menu.getLocationOnScreen(l);
+        long down = SystemClock.uptimeMillis();
+        int last = xy.length / 2 - 1;
+        for (int i = 0; i <= last; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + 20 * i, action,
+                    t[0] - l[0] + xy[2 * i], t[1] - l[1] + xy[2 * i + 1], 0);
+            menu.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle(500);
+    }
+
+    private static int drawableRes(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    private void openCompare() {
+        openMenu().findViewById(R.id.compare_btn).performClick();
+        idle(1000);
+    }
+
+    @Test
+    public void favouriteButtonSavesResultOnceAndMenuListsIt() {
+        start();
+        pick(0, "United Kingdom");
+        pick(1, "London");
+        pick(2, "Information Technology");
+        pick(3, "Software Development");
+        pick(5, "Software Developer");
+        pick(6, "4-7 years");
+        pick(7, "Permanent");
+        View favourite = activity.findViewById(R.id.result_favourite);
+
+        favourite.performClick();
+        assertEquals("Added to favourites.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        favourite.performClick();
+        assertEquals("Added to favourites.", ShadowToast.getTextOfLatestToast());
+
+        assertEquals("[Software Developer:1]", storedFavourites().toString());
+        ListView menu = openMenu();
+        assertEquals(1, TestSupport.texts(menu, "Software Developer").size());
+        assertEquals(1, TestSupport.texts(menu, "London, United Kingdom").size());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.compare_btn).getVisibility());
+    }
+
+    @Test
+    public void tappingFavouriteInMenuTicksAndUnticksIt() {
+        addFavourite(1, "Software Developer", "4-7 years", true);
+        start();
+        ListView menu = openMenu();
+        View row = favouriteRow(menu, "Software Developer");
+        ImageView image = ((View) row.getParent()).findViewById(R.id.favourite_image);
+        assertEquals(R.drawable.favourites_checked, drawableRes(image));
+
+        gesture(menu, row, 20, 20, 20, 20);
+        assertEquals(R.drawable.favourites_unchecked, drawableRes(image));
+        assertEquals("[Software Developer:0]", storedFavourites().toString());
+
+        gesture(menu, row, 20, 20, 20, 20);
+        assertEquals(R.drawable.favourites_checked, drawableRes(image));
+        assertEquals("[Software Developer:1]", storedFavourites().toString());
+    }
+
+    @Test
+    public void swipeLeftThenDeleteImageRemovesLastFavourite() {
+        addFavourite(1, "Software Developer", "4-7 years", true);
+        start();
+        ListView menu = openMenu();
+        View row = favouriteRow(menu, "Software Developer");
+        int w = row.getWidth();
+        gesture(menu, row, w - 20, 20, w - 120, 20, w - 220, 20, 20, 20);
+        View delete = ((View) row.getParent()).findViewById(R.id.delete_image);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertEquals("[Software Developer:1]", storedFavourites().toString());
+
+        int[] d = new int[2], r = new int[2];
+        delete.getLocationOnScreen(d);
+        row.getLocationOnScreen(r);
+        float x = d[0] - r[0] + delete.getWidth() / 2f, y = d[1] - r[1] + delete.getHeight() / 2f;
+        gesture(menu, row, x, y, x, y);
+
+        assertEquals("[]", storedFavourites().toString());
+        assertEquals(0, TestSupport.texts(menu, "Software Developer").size());
+        assertEquals(1, TestSupport.texts(menu, "No favourites yet").size());
+        assertEquals(View.GONE, menu.findViewById(R.id.compare_btn).getVisibility());
+    }
+
+    @Test
+    public void compareShowsOneCardPerTickedFavouriteWithBarPerYear() {
+        addFavourite(1, "Software Developer", "4-7 years", true);
+        addFavourite(2, "Lead Developer", "4-7 years", false);
+        addFavourite(2, "Lead Developer", "8+ years", true);
+        start();
+        openCompare();
+
+        ListView cards = activity.findViewById(R.id.compare_portrait);
+        assertEquals(1, TestSupport.texts(cards, "Software Developer, Permanent, London, United Kingdom").size());
+        assertEquals(1, TestSupport.texts(cards, "Lead Developer, Permanent, London, United Kingdom").size());
+        for (String year : new String[]{"2016", "2017", "2018"})
+            assertEquals(year, 2, TestSupport.texts(cards, year).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_fav_tooltip).getVisibility());
+    }
+
+    @Test
+    public void compareWithNoTickedFavouriteShowsTooltip() {
+        addFavourite(1, "Software Developer", "4-7 years", false);
+        start();
+        openCompare();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_fav_tooltip).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.compare_container).getVisibility());
+    }
+
+    @Test
+    public void landscapeCompareShowsLineChartAndPortraitShowsCardsAgain() {
+        addFavourite(1, "Software Developer", "4-7 years", true);
+        addFavourite(2, "Lead Developer", "8+ years", true);
+        start();
+        openCompare();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle(500);
+        ViewGroup legend = activity.findViewById(R.id.legend);
+        assertTrue(activity.findViewById(R.id.landscape_graph) instanceof CompareLandscape);
+        assertEquals(2, legend.getChildCount());
+        assertEquals(1, TestSupport.texts(legend, "Lead Developer, Permanent, London, United Kingdom").size());
+        assertEquals(View.GONE, activity.findViewById(R.id.navigationbar).getVisibility());
+        assertEquals(null, activity.findViewById(R.id.compare_portrait));
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        idle(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.navigationbar).getVisibility());
+        assertEquals(null, activity.findViewById(R.id.landscape_graph));
+        ListView cards = activity.findViewById(R.id.compare_portrait);
+        assertEquals(1, TestSupport.texts(cards, "Lead Developer, Permanent, London, United Kingdom").size());
+    }
+
+    @Test
+    public void currencyPopoverConvertsCompareValues() {
+        addFavourite(1, "Software Developer", "4-7 years", true);
+        start();
+        openCompare();
+
+        activity.findViewById(R.id.navigationbar).findViewById(R.id.currency).performClick();
+        idle(100);
+        PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popover.isShowing());
+        ListView currencies = (ListView) ((ViewGroup) popover.getContentView().findViewById(R.id.internalContainer)).getChildAt(0);
+        View dollar = TestSupport.texts(currencies, "US Dollar").get(0);
+        int position = currencies.getPositionForView(dollar);
+        currencies.performItemClick(dollar, position, position);
+        idle(500);
+
+        assertFalse(popover.isShowing());
+        ListView cards = activity.findViewById(R.id.compare_portrait);
+        assertEquals("USD / annum", ((TextView) activity.findViewById(R.id.info_textview)).getText().toString());
+        // 2018: 70k GBP at 1.25 USD per GBP
+        assertEquals(1, TestSupport.texts(cards, "$87.5k").size());
+    }
+
+    @Test
+    public void noMenuRowIsHighlightedWhileCompareShows() {
+        addFavourite(1, "Software Developer", "4-7 years", true);
+        start();
+        openCompare();
+
+        ListView menu = openMenu();
+        List<String> highlighted = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View root = menu.getChildAt(i).findViewById(R.id.root_cell_view);
+            if (root != null && root.getBackground() instanceof ColorDrawable)
+                highlighted.add(((TextView) root.findViewById(R.id.menu_list_label)).getText().toString());
+        }
+        assertEquals("[]", highlighted.toString());
+    }
+}
