@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,5 +64,34 @@ public final class TestSupport {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), text, found);
+    }
+
+    /**
+     * Forgets what a previous test left in the tablet app's static state (fragment cache, category
+     * values, favourites cache), as a new process would, and switches off the auto-open of the first
+     * empty row, which would fire 2 s after the first start in the middle of a test.
+     */
+    public static void newTabletProcess() {
+        try {
+            setStatic(RootControllerTablet.class, "m_fragmentsCache", null);
+            setStatic(com.seltetia.rwsc.salarycheckertablet.SalaryChecker.class, "firstStart", false);
+            setStatic(com.seltetia.rwsc.salarycheckertablet.SalaryChecker.class, "lastSelected",
+                    new com.seltetia.rwsc.SalaryChecker.BaseObject[6]);
+            setStatic(com.seltetia.rwsc.database.SupportDB.class, "m_needUpdateFavourites", true);
+            Field f = com.seltetia.rwsc.salarycheckertablet.SalaryChecker.class.getDeclaredField("m_categories");
+            f.setAccessible(true);
+            for (com.seltetia.rwsc.SalaryChecker.Category c : (com.seltetia.rwsc.SalaryChecker.Category[]) f.get(null)) {
+                c.setValue(null);
+                c.expanded = false;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

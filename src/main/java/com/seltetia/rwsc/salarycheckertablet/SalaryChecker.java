@@ -1061,6 +1061,7 @@ import java.util.Map;
 				if (cont.canRetainDroppable()) 
 				{
 					view.parentHashIndex = m_lastSelectedParams;
+					view.indexInParent = ((ViewGroup)view.getParent()).indexOfChild(view);
 					putViewInContainerAndAddToFav(view, cont);
 					reloadGraphUI();
 					
@@ -1148,11 +1149,11 @@ import java.util.Map;
 		
 		// m_lastSelectedParams acts as a generation counter. The view goes back to the role list
 		// only if that list has not been rebuilt since the view left it, and it is reinserted at
-		// its old index.
+		// its old index, or at the end when fewer views are left in the list.
 		if (roleView.parentHashIndex == m_lastSelectedParams) 
 		{
 			ViewGroup container = (ViewGroup)m_mainView.findViewById(R.id.roles_container);
-			container.addView(roleView, roleView.indexInParent);
+			container.addView(roleView, Math.min(roleView.indexInParent, container.getChildCount()));
 			roleView.setOnLongClickListener(this);
 			roleView.setOnClickListener(this);
 		}
