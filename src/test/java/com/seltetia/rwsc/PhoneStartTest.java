@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +17,6 @@ public class PhoneStartTest {
     @Before
     public void setUp() {
         TestSupport.freshInstall();
-        // background updates fail at once instead of calling the addresses in the code
-        System.setProperty("rwsc.server", "http://127.0.0.1:1");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("rwsc.server");
     }
 
     @Test

@@ -19,8 +19,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Deletes the app's databases and preferences, as a fresh install has none. */
+    /**
+     * Deletes the app's databases, as a fresh install has none, and points the app's servers at a
+     * closed port on this machine, so that background updates fail at once; a test that needs
+     * them starts the local server and sets rwsc.server after this.
+     */
     public static void freshInstall() {
+        System.setProperty("rwsc.server", "http://127.0.0.1:1");
         deleteTree(new File("/data/data/com.seltetia.rwsc/databases"));
     }
 
