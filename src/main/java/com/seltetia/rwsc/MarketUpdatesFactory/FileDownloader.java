@@ -1,8 +1,12 @@
 package com.seltetia.rwsc.MarketUpdatesFactory;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 
 import com.seltetia.rwsc.RootController;
 import com.seltetia.rwsc.common.CommonTask;
@@ -28,12 +32,24 @@ public class FileDownloader extends AsyncTask<String, Void, Uri> {
 
 	public FileDownloaderHandler handler = null;
 
+	/** Authority of the FileProvider declared in the manifest (paths in res/xml/file_paths.xml). */
+	private static final String AUTHORITY = "com.seltetia.rwsc.fileprovider";
+
 	/**
-	 * Uri of the stored file with that name, or null if it has not been downloaded.
+	 * content:// Uri of the stored file with that name, or null if it has not been downloaded. A
+	 * file:// Uri in an Intent throws FileUriExposedException (targetSdk 24+), and the callers' view
+	 * intent carries no grant flag, so the PDF viewers are granted read access here.
 	 */
 	public static Uri getUriForFilename(String filename) {
-		File file = RootController.getAppContext().getFileStreamPath(filename);
-		return file.exists() ? Uri.fromFile(file) : null;
+		Context context = RootController.getAppContext();
+		File file = context.getFileStreamPath(filename);
+		if (!file.exists())
+			return null;
+		Uri uri = FileProvider.getUriForFile(context, AUTHORITY, file);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf");
+		for (ResolveInfo viewer : context.getPackageManager().queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY))
+			context.grantUriPermission(viewer.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		return uri;
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class MarketUpdates extends CommonFragment {
 		// The header button is measured alone, and its height becomes the collapsed header height,
 		// so only the button shows until the list is expanded.
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY);
-		heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
+		heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		btn.measure(widthSpec, heightSpec);
 		m_headerCollapsedHeight = btn.getMeasuredHeight();
 		m_header.getLayoutParams().height = m_headerCollapsedHeight;

@@ -154,7 +154,7 @@ public class MarketUpdatesTablet extends CommonFragment {
 				    MarketUpdates.Update[] updts1=temp.toArray(new MarketUpdates.Update[temp.size()]);
 				
 			
-			    m_updatesGrid.setAdapter(new MarketUpdateAdapter(context,updts1));
+			    m_updatesGrid.setAdapter(new MarketUpdateAdapter(context,updts));
 				}
 			}
 			
