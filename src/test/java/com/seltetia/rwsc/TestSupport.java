@@ -64,4 +64,22 @@ public final class TestSupport {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), text, found);
     }
+
+    /**
+     * Clears the static state that a new process starts without and that earlier tests' activities may still
+     * hold: both fragment caches, the views the phone Salary Checker and the tablet Find Us keep, the offices
+     * import task.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        String[][] fields = {{"com.seltetia.rwsc.RootController", "m_fragmentsCache"},
+                {"com.seltetia.rwsc.RootControllerTablet", "m_fragmentsCache"},
+                {"com.seltetia.rwsc.SelectionList", "m_lastView"},
+                {"com.seltetia.rwsc.findus.FindUsTablet", "m_mainView"},
+                {"com.seltetia.rwsc.sidemenu.SideMenuController", "m_readTask"}};
+        for (String[] f : fields) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 }

@@ -24,6 +24,7 @@ public class PageStore {
 	}
 
 	private static String m_cachedPage = null;
+	private static String m_cachedName = null;
 
 	/**
 	 * Returns the stored download if there is one, otherwise the bundled asset. With no context it
@@ -40,7 +41,7 @@ public class PageStore {
 		    resPage = prefs.getString(RetreivePage.md5(URLStr) + "_page", null);
 		    if(resPage == null) {
 		    	// returns default page from assets
-		    	if(m_cachedPage != null) {
+		    	if(m_cachedPage != null && defaultName.equals(m_cachedName)) {
 		    		resPage = m_cachedPage;
 		    	}
 		    	else {
@@ -51,6 +52,7 @@ public class PageStore {
 		    		    is.read(buffer);
 		    		    is.close();
 		    		    m_cachedPage = new String(buffer);
+		    		    m_cachedName = defaultName;
 		    		}
 		    		catch (Exception e) { }
 		    		resPage = m_cachedPage;
