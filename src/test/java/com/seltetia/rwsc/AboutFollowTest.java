@@ -8,9 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seltetia.rwsc.sidemenu.SideMenu;
@@ -30,9 +28,6 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
-
-import rwsc.server.LocalServer;
 
 /** About Us (P12, T9, with the downloaded page of B6) and Follow Us (P16), on phone and tablet. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,39 +39,26 @@ public class AboutFollowTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshInstall();
-        TestSupport.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void tearDown() {
-        if (m_controller != null)
-            m_controller.pause().stop().destroy();
-        System.clearProperty("rwsc.server");
-        m_server.stop(0);
+        TestSupport.stop(m_controller, m_server);
     }
 
     /** Starts the activity against a local server answering from the given data folder. */
     private <T extends Activity> T start(Class<T> cls, Path serverData) throws Exception {
-        m_server = LocalServer.start(0, serverData);
-        System.setProperty("rwsc.server", "http://127.0.0.1:" + m_server.getAddress().getPort());
+        m_server = TestSupport.startServer(serverData, null, null);
         ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
         m_controller = controller;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestSupport.idle(3000);
         return controller.get();
-    }
-
-    private static void tapMenuRow(Activity activity, int position) {
-        activity.findViewById(R.id.nav_menu_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView menu = activity.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The page the About Us screen handed to its web view. */
     private static String aboutPage(Activity activity) throws Exception {
-        tapMenuRow(activity, 3);
+        TestSupport.tapMenuRow(activity, 3);
         assertEquals("About Us", ((TextView) activity.findViewById(R.id.navigation_bar_title)).getText().toString());
         WebView web = activity.findViewById(R.id.content_fragment).findViewById(R.id.about_us_webview);
         assertEquals("text/html", shadowOf(web).getLastLoadData().mimeType);
@@ -94,7 +76,7 @@ public class AboutFollowTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = TestSupport.TABLET)
     public void tabletAboutUsShowsBundledPage() throws Exception {
         RootControllerTablet activity = start(RootControllerTablet.class, Files.createTempDirectory("empty"));
         assertEquals(file("src/main/assets/aboutUsTablet.html"), aboutPage(activity));
@@ -103,13 +85,13 @@ public class AboutFollowTest {
     @Test
     public void aboutUsShowsPageDownloadedAtStart() throws Exception {
         RootController activity = start(RootController.class, Paths.get("stubs/server/data"));
-        SharedPreferences prefs = activity.getSharedPreferences("MyPreferences", 0);
+        SharedPreferences prefs = TestSupport.prefs();
         assertTrue(TestSupport.waitFor(() -> prefs.getAll().keySet().stream().filter(k -> k.endsWith("_page")).count() == 2));
         assertEquals(file("stubs/server/data/html/aboutUs-phone.html"), aboutPage(activity));
     }
 
     private static void assertFollowUsOpensLinkedIn(Activity activity) {
-        tapMenuRow(activity, 5);
+        TestSupport.tapMenuRow(activity, 5);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.linkedin.com/company/example-company", intent.getDataString());
@@ -122,7 +104,7 @@ public class AboutFollowTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = TestSupport.TABLET)
     public void tabletFollowUsOpensLinkedIn() throws Exception {
         assertFollowUsOpensLinkedIn(start(RootControllerTablet.class, Files.createTempDirectory("empty")));
     }

@@ -1,5 +1,10 @@
 package com.seltetia.rwsc;
 
+import static com.seltetia.rwsc.TestSupport.addFavourite;
+import static com.seltetia.rwsc.TestSupport.categoryValues;
+import static com.seltetia.rwsc.TestSupport.fix;
+import static com.seltetia.rwsc.TestSupport.idle;
+import static com.seltetia.rwsc.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,29 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.seltetia.rwsc.SalaryChecker.Category;
 import com.seltetia.rwsc.cache.PageStore;
 import com.seltetia.rwsc.cache.RetreivePage;
-import com.seltetia.rwsc.database.Favourite;
 import com.seltetia.rwsc.database.SalariesDB;
 import com.seltetia.rwsc.database.SupportDB;
-import com.seltetia.rwsc.geocoding.GeocodingTask;
-import com.seltetia.rwsc.geocoding.LocationUpdater;
-import com.seltetia.rwsc.Office.OfficesFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,20 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import rwsc.server.LocalServer;
+import java.util.stream.IntStream;
 
 /** The background jobs of jobs.md section 3, run from the activity's start or a location fix against LocalServer. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,25 +69,14 @@ public class BackgroundUpdatesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshInstall();
-        // A fresh process: the app's static state as it is before the first start.
-        setStatic(RootController.class, "m_fragmentsCache", null);
-        setStatic(SelectionList.class, "firstStart", true);
-        setStatic(SelectionList.class, "m_lastView", null);
-        for (Category c : (Category[]) getStatic(SelectionList.class, "m_categories"))
-            c.setValue(null);
-        for (String f : new String[]{"m_listener", "m_lastLocation", "m_country", "m_city"})
-            setStatic(LocationUpdater.class, f, null);
-        setStatic(GeocodingTask.class, "m_country", null);
-        setStatic(GeocodingTask.class, "m_city", null);
-        setStatic(OfficesFactory.class, "m_task", null);
-        setStatic(OfficesFactory.class, "inProgress", false);
+        // The first start of a new process: the first empty row opens after 2 s, location fills only before that.
+        ReflectionHelpers.setStaticField(SelectionList.class, "firstStart", true);
+        ReflectionHelpers.setStaticField(com.seltetia.rwsc.salarycheckertablet.SalaryChecker.class, "firstStart", true);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("rwsc.server");
-        if (server != null)
-            server.stop(0);
+        TestSupport.stop(null, server);
     }
 
     /** B2: bundled offices at the first start, then the download replaces them; the next start imports nothing. */
@@ -136,27 +120,37 @@ public class BackgroundUpdatesTest {
     /** B1 (phone): a fix near London is geocoded and fills Country and City before the list opens. */
     @Test
     public void locationFixFillsCountryAndCity() throws Exception {
-        serve(Paths.get("stubs/server/data"), null);
-        Activity activity = Robolectric.setupActivity(RootController.class);
+        assertEquals(Arrays.asList("United Kingdom", "London", "", "", "", "", "", ""),
+                valuesAfterFix(RootController.class, 51.5, -0.12));
+    }
 
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(51.5, -0.12));
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        assertEquals(Arrays.asList("United Kingdom", "London", "", "", "", "", "", ""), categoryValues(activity));
+    /** B1 (tablet): the same fix fills the tablet Salary Checker's Country and City. */
+    @Test
+    @Config(qualifiers = TestSupport.TABLET)
+    public void locationFixFillsCountryAndCityOnTablet() throws Exception {
+        assertEquals(Arrays.asList("United Kingdom", "London", "", "", "", ""),
+                valuesAfterFix(RootControllerTablet.class, 51.5, -0.12));
     }
 
     /** B1: a geocoder answer other than OK (nothing within reach of the fix) leaves Country and City empty. */
     @Test
     public void geocoderAnswerOtherThanOkLeavesCountryAndCity() throws Exception {
+        assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), valuesAfterFix(RootController.class, 0.0, 0.0));
+    }
+
+    /** Starts the activity, simulates a fix at lat, lng and returns the Salary Checker's values once its list opened. */
+    private List<String> valuesAfterFix(Class<? extends Activity> cls, double lat, double lng) throws Exception {
         serve(Paths.get("stubs/server/data"), null);
-        Activity activity = Robolectric.setupActivity(RootController.class);
+        Activity activity = Robolectric.setupActivity(cls);
 
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(0.0, 0.0));
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(lat, lng));
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), categoryValues(activity));
+        idle(3000);
+        // the first empty row opens 2 s after the start, on the tablet after 2 s of real time
+        ViewGroup rows = activity.findViewById(R.id.rows_container);
+        assertTrue(TestSupport.waitFor(() -> IntStream.range(0, rows.getChildCount()).anyMatch(
+                i -> ((ListView) rows.getChildAt(i).findViewById(R.id.sublist)).getAdapter() != null)));
+        return categoryValues(activity);
     }
 
     /**
@@ -172,11 +166,11 @@ public class BackgroundUpdatesTest {
         db.close();
         serve(Paths.get("stubs/server/data"), served);
         prefs().edit().putLong("timestamp_unixv34", served.toFile().lastModified() / 1000).commit();
-        addFavourite();
+        addFavourite(1, "Software Developer", "4-7 years", true);
 
         ActivityController<RootController> controller = Robolectric.buildActivity(RootController.class).setup();
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         ListView countries = controller.get().findViewById(R.id.content_fragment).findViewById(R.id.sublist);
         countries.performItemClick(null, 1, 1);
         assertEquals("United Kingdom", categoryValues(controller.get()).get(0));
@@ -266,14 +260,13 @@ public class BackgroundUpdatesTest {
 
         assertEquals(Arrays.asList("Germany", "United Kingdom", "United States"), countryNames());
         assertEquals(0, favouriteCount());
-        addFavourite();
+        addFavourite(1, "Software Developer", "4-7 years", true);
     }
 
     // --- helpers ---
 
     private void serve(Path data, Path db) throws Exception {
-        server = LocalServer.start(0, data, db, null);
-        System.setProperty("rwsc.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = TestSupport.startServer(data, db, null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -286,18 +279,6 @@ public class BackgroundUpdatesTest {
             assertTrue(done.await(20, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static Location fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
     private boolean broadcastSent(String action) {
@@ -327,45 +308,5 @@ public class BackgroundUpdatesTest {
         }
         db.close();
         return values;
-    }
-
-    private void addFavourite() {
-        Favourite fav = new Favourite();
-        fav.roleID = 1;
-        fav.roleName = "Software Developer";
-        fav.roleType = "Permanent";
-        fav.city = "London";
-        fav.country = "United Kingdom";
-        fav.exp = "4-7 years";
-        SupportDB support = new SupportDB(app);
-        assertTrue(support.addFavourite(fav));
-        support.close();
-    }
-
-    /** The value shown on each category row of the Salary Checker, top to bottom. */
-    private static List<String> categoryValues(Activity activity) {
-        List<String> values = new ArrayList<>();
-        collectValues(activity.findViewById(R.id.content_fragment), values);
-        return values;
-    }
-
-    private static void collectValues(View v, List<String> values) {
-        if (v.getId() == R.id.category_list_item_value)
-            values.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collectValues(((ViewGroup) v).getChildAt(i), values);
-    }
-
-    private static Object getStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.seltetia.rwsc.britishlions.BritishLions;
 import com.seltetia.rwsc.britishlions.BritishLionsTablet;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +22,8 @@ import org.robolectric.annotation.Config;
 public class BritishLionsTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestSupport.freshInstall();
-        MarketUpdatesTest.freshScreens();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MarketUpdatesTest.freshScreens();
     }
 
     @Test
@@ -39,7 +32,7 @@ public class BritishLionsTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = TestSupport.TABLET)
     public void tabletShowsTheBundledPage() throws Exception {
         assertBundledPageShown(MarketUpdatesTest.show(Robolectric.setupActivity(RootControllerTablet.class), new BritishLionsTablet()));
     }

@@ -1,5 +1,7 @@
 package com.seltetia.rwsc;
 
+import static com.seltetia.rwsc.TestSupport.fix;
+import static com.seltetia.rwsc.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.seltetia.rwsc.geocoding.LocationUpdater;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,12 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import rwsc.server.LocalServer;
 
 /** Find Us on phone and tablet: offices list, search, details, map, call and e-mail (P13-P15, T10). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,20 +57,14 @@ public class FindUsTest {
     public void setUp() throws Exception {
         TestSupport.freshInstall();
         // A server without data: the background downloads fail, so the bundled offices stay.
-        m_server = LocalServer.start(0, Files.createTempDirectory("empty"));
-        System.setProperty("rwsc.server", "http://127.0.0.1:" + m_server.getAddress().getPort());
-        TestSupport.newProcess();
-        LocationUpdater.stopUpdating();
+        m_server = TestSupport.startServer(Files.createTempDirectory("empty"), null, null);
         m_app = RuntimeEnvironment.getApplication();
         shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void tearDown() {
-        if (m_controller != null)
-            m_controller.pause().stop().destroy();
-        System.clearProperty("rwsc.server");
-        m_server.stop(0);
+        TestSupport.stop(m_controller, m_server);
     }
 
     /** Starts the activity at the given last known location (or none) and waits for the bundled offices. */
@@ -85,37 +76,20 @@ public class FindUsTest {
         ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
         m_controller = controller;
         T activity = controller.get();
-        assertTrue(TestSupport.waitFor(() -> !activity.getSharedPreferences("MyPreferences", 0)
-                .getBoolean("firstStart", true)));
-        // past the salary checker's own start-up (its first row opens after 2 s)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(TestSupport.waitFor(() -> !TestSupport.prefs().getBoolean("firstStart", true)));
+        // past the salary checker's own start-up
+        idle(3000);
         return activity;
-    }
-
-    private static Location at(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        return l;
     }
 
     /** Opens the side menu and taps its row 4 (Find Us); returns the offices list, laid out in full. */
     private static ListView openFindUs(Activity activity) {
-        openFindUsScreen(activity);
+        TestSupport.tapMenuRow(activity, 4);
         return layOut(activity);
     }
 
-    private static void openFindUsScreen(Activity activity) {
-        activity.findViewById(R.id.nav_menu_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView menu = activity.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getChildAt(4), 4, 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private static ListView layOut(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         ListView list = activity.findViewById(R.id.content_fragment).findViewById(R.id.offices_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -168,7 +142,7 @@ public class FindUsTest {
 
     @Test
     public void phoneListsOfficesNearestFirstSearchesAndShowsOfficeOnMap() {
-        RootController activity = start(RootController.class, at(40.7128, -74.0060));
+        RootController activity = start(RootController.class, fix(40.7128, -74.0060));
         ListView list = openFindUs(activity);
 
         assertEquals(Arrays.asList("United States", "Example Recruitment New York | 3.1 miles",
@@ -201,7 +175,7 @@ public class FindUsTest {
             assertEquals(line, 1, TestSupport.texts(details, line).size());
 
         details.findViewById(R.id.map_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertAt(52.5170, 13.3889, map(activity).getCameraTarget());
         assertFalse(details.isShown());
 
@@ -267,10 +241,10 @@ public class FindUsTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = TestSupport.TABLET)
     public void tabletShowsListBesideMapSearchesAndOpensOfficeInItsRow() {
         RootControllerTablet activity = start(RootControllerTablet.class, null);
-        openFindUsScreen(activity);
+        TestSupport.tapMenuRow(activity, 4);
         View fragment = activity.findViewById(R.id.content_fragment);
         View list = fragment.findViewById(R.id.offices_list);
         View mapView = fragment.findViewById(R.id.mapview);
@@ -288,7 +262,7 @@ public class FindUsTest {
         assertEquals(Arrays.asList("Germany", "Example Recruitment Berlin", "Example Recruitment Munich"), rows(offices));
 
         View row = tapRow(offices, "Example Recruitment Berlin");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         ViewGroup inRow = row.findViewById(R.id.office_cell_container);
         assertFalse(row.findViewById(R.id.preview).isShown());
         for (String line : new String[]{"Example Recruitment Berlin", "t: +49 30 1234 5600", "e: berlin@example.com"})

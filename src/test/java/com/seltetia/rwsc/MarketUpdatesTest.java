@@ -43,12 +43,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import rwsc.server.LocalServer;
 
 /** Market Updates (phone and tablet), shown in the content area of the running activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +58,7 @@ public class MarketUpdatesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshInstall();
-        freshScreens();
-        m_server = LocalServer.start(0, Paths.get("stubs/server/data"), null, null);
-        System.setProperty("rwsc.server", "http://127.0.0.1:" + m_server.getAddress().getPort());
+        m_server = TestSupport.startServer(Paths.get("stubs/server/data"), null, null);
         // What a device does for targetSdk 24+: a file:// Uri handed to another app throws.
         StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
         // FileProvider caches its roots, and each test has another files folder.
@@ -73,11 +68,9 @@ public class MarketUpdatesTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        freshScreens();
+    public void tearDown() {
         StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-        System.clearProperty("rwsc.server");
-        m_server.stop(0);
+        TestSupport.stop(null, m_server);
     }
 
     @Test
@@ -94,7 +87,7 @@ public class MarketUpdatesTest {
     }
 
     @Test
-    @Config(qualifiers = "sw800dp-land")
+    @Config(qualifiers = TestSupport.TABLET)
     public void tabletListsCountryUpdatesDownloadsAndViewsPdf() throws Exception {
         FragmentActivity activity = show(Robolectric.setupActivity(RootControllerTablet.class), new MarketUpdatesTablet());
         View content = activity.findViewById(R.id.content_fragment);
@@ -161,16 +154,6 @@ public class MarketUpdatesTest {
         assertEquals(uri, viewed.getData());
     }
 
-    /** The screens as a new process has them: RootController's and RootControllerTablet's static
-     * fragment caches and SelectionList's static view belong to an earlier test's activity. */
-    static void freshScreens() throws Exception {
-        for (Class<?> owner : new Class<?>[]{RootController.class, RootControllerTablet.class, SelectionList.class}) {
-            Field cache = owner.getDeclaredField(owner == SelectionList.class ? "m_lastView" : "m_fragmentsCache");
-            cache.setAccessible(true);
-            cache.set(null, null);
-        }
-    }
-
     /** TestSupport.waitFor with a longer limit: the first download loads many classes. */
     private static boolean until(BooleanSupplier condition) {
         return TestSupport.waitFor(condition) || TestSupport.waitFor(condition) || TestSupport.waitFor(condition);
@@ -184,7 +167,7 @@ public class MarketUpdatesTest {
 
     /** Lets the 300 ms header animations finish and the lists lay out. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TestSupport.idle(400);
     }
 
     private static void tap(ListView list, int position) {

@@ -1,5 +1,8 @@
 package com.seltetia.rwsc;
 
+import static com.seltetia.rwsc.TestSupport.addFavourite;
+import static com.seltetia.rwsc.TestSupport.idle;
+import static com.seltetia.rwsc.TestSupport.openMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,19 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.seltetia.rwsc.SalaryChecker.BaseObject;
-import com.seltetia.rwsc.database.Favourite;
 import com.seltetia.rwsc.database.SupportDB;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,52 +43,20 @@ public class PhoneFavouritesTest {
 
     @Before
     public void setUp() {
-        TestSupport.freshInstall();
         // Background downloads (rates, database, offices, pages) go to a closed local port and fail,
         // so the bundled data stays.
-        System.setProperty("rwsc.server", "http://127.0.0.1:1");
-        clearFavourites();
+        TestSupport.freshInstall();
     }
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        System.clearProperty("rwsc.server");
-        clearFavourites();
-    }
-
-    /** SupportDB keeps the favourites in a static cache that outlives the database file: empty both. */
-    private static void clearFavourites() {
-        SupportDB db = new SupportDB(RuntimeEnvironment.getApplication());
-        db.removeAllFavourites();
-        db.close();
+        TestSupport.stop(controller, null);
     }
 
     private void start() {
         controller = Robolectric.buildActivity(RootController.class).setup();
         activity = controller.get();
         idle(3000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Saves a favourite as the app does after a check (London, United Kingdom, Permanent). */
-    private static void addFavourite(int roleID, String roleName, String exp, boolean active) {
-        Favourite fav = new Favourite();
-        fav.roleID = roleID;
-        fav.roleName = roleName;
-        fav.roleType = "Permanent";
-        fav.exp = exp;
-        fav.city = "London";
-        fav.country = "United Kingdom";
-        SupportDB db = new SupportDB(RuntimeEnvironment.getApplication());
-        assertTrue(db.addFavourite(fav));
-        if (!active)
-            db.markFavourite(fav, false);
-        db.close();
     }
 
     private static List<String> storedFavourites() {
@@ -102,30 +68,6 @@ public class PhoneFavouritesTest {
         c.close();
         db.close();
         return rows;
-    }
-
-    /** Picks the choice with the given name in the category row at index, opening the row first if needed. */
-    private void pick(int index, String name) {
-        View cell = ((ViewGroup) activity.findViewById(R.id.rows_container)).getChildAt(index);
-        ListView list = cell.findViewById(R.id.sublist);
-        if (list.getAdapter() == null || list.getAdapter().getCount() < 2) {
-            cell.findViewById(R.id.doSomething1).performClick();
-            idle(500);
-        }
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (name.equals(((BaseObject) adapter.getItem(i)).name)) {
-                list.performItemClick(null, i, i);
-                idle(500);
-                return;
-            }
-        throw new AssertionError(name + " not offered in row " + index);
-    }
-
-    private ListView openMenu() {
-        activity.findViewById(R.id.nav_menu_button).performClick();
-        idle(1000);
-        return activity.findViewById(R.id.menuList);
     }
 
     /** The touch overlay of the menu's favourite row with the given title. */
@@ -158,20 +100,14 @@ public class PhoneFavouritesTest {
     }
 
     private void openCompare() {
-        openMenu().findViewById(R.id.compare_btn).performClick();
+        openMenu(activity).findViewById(R.id.compare_btn).performClick();
         idle(1000);
     }
 
     @Test
     public void favouriteButtonSavesResultOnceAndMenuListsIt() {
         start();
-        pick(0, "United Kingdom");
-        pick(1, "London");
-        pick(2, "Information Technology");
-        pick(3, "Software Development");
-        pick(5, "Software Developer");
-        pick(6, "4-7 years");
-        pick(7, "Permanent");
+        TestSupport.checkMainPath(activity);
         View favourite = activity.findViewById(R.id.result_favourite);
 
         favourite.performClick();
@@ -181,7 +117,7 @@ public class PhoneFavouritesTest {
         assertEquals("Added to favourites.", ShadowToast.getTextOfLatestToast());
 
         assertEquals("[Software Developer:1]", storedFavourites().toString());
-        ListView menu = openMenu();
+        ListView menu = openMenu(activity);
         assertEquals(1, TestSupport.texts(menu, "Software Developer").size());
         assertEquals(1, TestSupport.texts(menu, "London, United Kingdom").size());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.compare_btn).getVisibility());
@@ -191,7 +127,7 @@ public class PhoneFavouritesTest {
     public void tappingFavouriteInMenuTicksAndUnticksIt() {
         addFavourite(1, "Software Developer", "4-7 years", true);
         start();
-        ListView menu = openMenu();
+        ListView menu = openMenu(activity);
         View row = favouriteRow(menu, "Software Developer");
         ImageView image = ((View) row.getParent()).findViewById(R.id.favourite_image);
         assertEquals(R.drawable.favourites_checked, drawableRes(image));
@@ -209,7 +145,7 @@ public class PhoneFavouritesTest {
     public void swipeLeftThenDeleteImageRemovesLastFavourite() {
         addFavourite(1, "Software Developer", "4-7 years", true);
         start();
-        ListView menu = openMenu();
+        ListView menu = openMenu(activity);
         View row = favouriteRow(menu, "Software Developer");
         int w = row.getWidth();
         gesture(menu, row, w - 20, 20, w - 120, 20, w - 220, 20, 20, 20);
@@ -310,7 +246,7 @@ public class PhoneFavouritesTest {
         start();
         openCompare();
 
-        ListView menu = openMenu();
+        ListView menu = openMenu(activity);
         List<String> highlighted = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
             View root = menu.getChildAt(i).findViewById(R.id.root_cell_view);

@@ -1,24 +1,22 @@
 package com.seltetia.rwsc;
 
+import static com.seltetia.rwsc.TestSupport.categoryValues;
+import static com.seltetia.rwsc.TestSupport.checkMainPath;
+import static com.seltetia.rwsc.TestSupport.idle;
+import static com.seltetia.rwsc.TestSupport.pick;
+import static com.seltetia.rwsc.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.seltetia.rwsc.SalaryChecker.BaseObject;
-import com.seltetia.rwsc.SalaryChecker.Category;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,11 +47,11 @@ public class PhoneSalaryCheckTest {
     @Test
     public void checkSalaryShowsTitleBarsPeriodAndButtons() {
         start(false);
-        checkMainPath();
+        checkMainPath(activity);
 
         // Sector has one entry for this path: it was filled without being opened
         assertEquals(Arrays.asList("United Kingdom", "London", "Information Technology", "Software Development",
-                "Financial Services", "Software Developer", "4-7 years", "Permanent"), values());
+                "Financial Services", "Software Developer", "4-7 years", "Permanent"), categoryValues(activity));
         View results = result();
         assertEquals(1, TestSupport.texts(results, "Software Developer, Financial Services, London").size());
         assertEquals(1, TestSupport.texts(results, "GBP / annum").size());
@@ -85,14 +82,14 @@ public class PhoneSalaryCheckTest {
     @Test
     public void otherValueClearsRowsBelowAndSwipeClearRemovesResult() {
         start(false);
-        checkMainPath();
+        checkMainPath(activity);
 
         tap(JOB_TITLE);
-        pick(JOB_TITLE, "Lead Developer");
-        assertEquals(Arrays.asList("Lead Developer", "", ""), values().subList(JOB_TITLE, 8));
+        pick(activity, JOB_TITLE, "Lead Developer");
+        assertEquals(Arrays.asList("Lead Developer", "", ""), categoryValues(activity).subList(JOB_TITLE, 8));
         assertTrue(isOpen(EXPERIENCE));
-        pick(EXPERIENCE, "8+ years");
-        pick(JOB_TYPE, "Permanent");
+        pick(activity, EXPERIENCE, "8+ years");
+        pick(activity, JOB_TYPE, "Permanent");
         assertEquals(1, TestSupport.texts(result(), "Lead Developer, Financial Services, London").size());
 
         activity.findViewById(R.id.category_list).scrollTo(0, 0);
@@ -104,7 +101,7 @@ public class PhoneSalaryCheckTest {
 
         tapOnScreen(clear);
         idle(600);
-        assertEquals(Arrays.asList("United Kingdom", "London", "", "", "", "", "", ""), values());
+        assertEquals(Arrays.asList("United Kingdom", "London", "", "", "", "", "", ""), categoryValues(activity));
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.results_container)).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_bottom_tooltip).getVisibility());
         assertEquals(0, face.getLeft());
@@ -113,13 +110,13 @@ public class PhoneSalaryCheckTest {
     @Test
     public void pullDownPastHeaderClearsEverythingAndWorksAgain() {
         start(false);
-        checkMainPath();
+        checkMainPath(activity);
         View list = activity.findViewById(R.id.category_list);
         TextView header = activity.findViewById(R.id.refresh_text);
         list.scrollTo(0, 0);
 
         pull(list, 60, null);  // too short: nothing is cleared
-        assertEquals("Permanent", values().get(JOB_TYPE));
+        assertEquals("Permanent", categoryValues(activity).get(JOB_TYPE));
 
         View headerView = activity.findViewById(R.id.pulltorefresh_header_view);
         List<String> seen = new ArrayList<>();
@@ -128,18 +125,18 @@ public class PhoneSalaryCheckTest {
                 seen.add(header.getText().toString());
         });
         assertEquals(Arrays.asList("Pull down to clear", "Release to clear"), seen);
-        assertTrue(TestSupport.waitFor(() -> values().get(COUNTRY).isEmpty()));
+        assertTrue(TestSupport.waitFor(() -> categoryValues(activity).get(COUNTRY).isEmpty()));
         idle(500);
-        assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), values());
+        assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), categoryValues(activity));
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.results_container)).getChildCount());
         assertEquals("Pull down to clear", header.getText().toString());
         assertEquals(0, headerView.getHeight());
 
         tap(COUNTRY);
-        pick(COUNTRY, "Germany");
+        pick(activity, COUNTRY, "Germany");
         assertTrue(isOpen(CITY));
         pull(list, 300, null);
-        assertTrue(TestSupport.waitFor(() -> values().get(COUNTRY).isEmpty()));
+        assertTrue(TestSupport.waitFor(() -> categoryValues(activity).get(COUNTRY).isEmpty()));
         idle(500);
         assertFalse(isOpen(CITY));
     }
@@ -154,7 +151,7 @@ public class PhoneSalaryCheckTest {
         View country = row(COUNTRY).findViewById(R.id.doSomething1);
         swipe(country, -100);
         assertEquals(0, country.getLeft());
-        assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), values());
+        assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), categoryValues(activity));
 
         tap(COUNTRY);
         assertTrue(isOpen(COUNTRY));
@@ -165,7 +162,7 @@ public class PhoneSalaryCheckTest {
     @Test
     public void onlyFilledRowsWithChoicesSwipeFarEnoughAndTapElsewhereCloses() {
         start(false);
-        checkMainPath();
+        checkMainPath(activity);
         activity.findViewById(R.id.category_list).scrollTo(0, 0);
         View sector = row(SECTOR).findViewById(R.id.doSomething1);
         View city = row(CITY).findViewById(R.id.doSomething1);
@@ -185,38 +182,16 @@ public class PhoneSalaryCheckTest {
         assertFalse(isOpen(COUNTRY));
         assertEquals(0, city.getLeft());
         assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals("London", values().get(CITY));
+        assertEquals("London", categoryValues(activity).get(CITY));
     }
 
     // --- helpers ---
 
     private void start(boolean firstStart) {
-        ReflectionHelpers.setStaticField(RootController.class, "m_fragmentsCache", null);
-        ReflectionHelpers.setStaticField(SelectionList.class, "m_lastView", null);
         ReflectionHelpers.setStaticField(SelectionList.class, "firstStart", firstStart);
-        for (Category c : (Category[]) ReflectionHelpers.getStaticField(SelectionList.class, "m_categories")) {
-            c.setValue(null);
-            c.expanded = false;
-        }
         controller = Robolectric.buildActivity(RootController.class).setup();
         activity = controller.get();
         idle(100);
-    }
-
-    private void checkMainPath() {
-        tap(COUNTRY);
-        pick(COUNTRY, "United Kingdom");
-        pick(CITY, "London");
-        pick(SPECIALISM, "Information Technology");
-        pick(3, "Software Development");
-        pick(JOB_TITLE, "Software Developer");
-        pick(EXPERIENCE, "4-7 years");
-        pick(JOB_TYPE, "Permanent");
-        idle(1500);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private View row(int i) {
@@ -236,36 +211,10 @@ public class PhoneSalaryCheckTest {
         idle(400);
     }
 
-    private void pick(int i, String name) {
-        ListView sub = sublist(i);
-        ListAdapter adapter = sub.getAdapter();
-        for (int p = 0; p < adapter.getCount(); p++)
-            if (name.equals(((BaseObject) adapter.getItem(p)).name)) {
-                sub.performItemClick(sub.getChildAt(p - sub.getFirstVisiblePosition()), p, p);
-                idle(400);
-                return;
-            }
-        throw new AssertionError(name + " not in row " + i);
-    }
-
-    private List<String> values() {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < 8; i++)
-            values.add(((TextView) row(i).findViewById(R.id.category_list_item_value)).getText().toString());
-        return values;
-    }
-
     private View result() {
         ViewGroup container = activity.findViewById(R.id.results_container);
         assertEquals(1, container.getChildCount());
         return container.getChildAt(0);
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** A tap where the view lies on screen, given to the whole salary list (overlay included). */

@@ -1,5 +1,6 @@
 package com.seltetia.rwsc;
 
+import static com.seltetia.rwsc.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,17 +12,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.share.ShareApi;
-import com.seltetia.rwsc.SalaryChecker.BaseObject;
-import com.seltetia.rwsc.SalaryChecker.Category;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,25 +42,15 @@ public class PhoneShareTest {
     private RootController activity;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshInstall();
+    public void setUp() {
         // background updates go to a closed loopback port: the app is offline, no outside address
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("rwsc.server", "http://127.0.0.1:" + closed.getLocalPort());
-        }
-        // the app keeps its screen and choices in static fields: start from none
-        setStatic(RootController.class, "m_fragmentsCache", null);
-        setStatic(SelectionList.class, "m_lastView", null);
-        Field categories = SelectionList.class.getDeclaredField("m_categories");
-        categories.setAccessible(true);
-        for (Category c : (Category[]) categories.get(null))
-            c.setValue(null);
+        TestSupport.freshInstall();
         activity = Robolectric.setupActivity(RootController.class);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("rwsc.server");
+        TestSupport.stop(null, null);
     }
 
     @Test
@@ -147,31 +131,9 @@ public class PhoneShareTest {
 
     /** Walks the main phone path to its result chart. */
     private void showResult() {
-        idle(2500); // the first empty row may open by itself
-        ViewGroup rows = activity.findViewById(R.id.rows_container);
-        if (openSublist(rows) == null)
-            rows.getChildAt(0).findViewById(R.id.doSomething1).performClick();
-        for (String value : new String[]{"United Kingdom", "London", "Information Technology",
-                "Software Development", "Software Developer", "4-7 years", "Permanent"}) {
-            idle(1000);
-            ListView list = openSublist(rows);
-            ListAdapter adapter = list.getAdapter();
-            int i = 0;
-            while (!value.equals(((BaseObject) adapter.getItem(i)).name))
-                i++;
-            list.performItemClick(list.getChildAt(i), i, i);
-        }
-        idle(2000);
+        TestSupport.checkMainPath(activity);
+        idle(500);
         assertTrue(activity.findViewById(R.id.result_share).isShown());
-    }
-
-    private static ListView openSublist(ViewGroup rows) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ListView list = rows.getChildAt(i).findViewById(R.id.sublist);
-            if (list.getAdapter() != null && list.getAdapter().getCount() > 1)
-                return list;
-        }
-        return null;
     }
 
     private ListView openShareDialog() {
@@ -208,15 +170,5 @@ public class PhoneShareTest {
         info.nonLocalizedLabel = label;
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

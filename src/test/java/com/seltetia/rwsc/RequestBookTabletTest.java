@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -27,11 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Path;
-import java.time.Duration;
 
 /** T8: the free-book request form in a popover on the tablet. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw800dp-land")
+@Config(qualifiers = TestSupport.TABLET)
 public class RequestBookTabletTest {
 
     @Rule
@@ -47,11 +45,7 @@ public class RequestBookTabletTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        if (server != null)
-            server.stop(0);
-        System.clearProperty("rwsc.server");
+        TestSupport.stop(controller, server);
     }
 
     /** The menu row (not header) drawn with the highlight colour. */
@@ -69,14 +63,12 @@ public class RequestBookTabletTest {
         server = RequestBookTest.startServer(requests);
         controller = Robolectric.buildActivity(RootControllerTablet.class).setup();
         RootControllerTablet activity = controller.get();
-        ListView menu = activity.findViewById(R.id.menuList);
 
-        activity.findViewById(R.id.nav_menu_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView menu = TestSupport.openMenu(activity);
         assertTrue(activity.sideMenu().isShown());
         assertEquals(1, highlightedRow(menu));
 
-        RequestBookTest.tapMenuRow(activity, 2);
+        TestSupport.tapMenuRow(activity, 2);
         PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popover.isShowing());
         assertEquals(activity.getString(R.string.request_free_book),
@@ -88,7 +80,7 @@ public class RequestBookTabletTest {
         form.findViewById(R.id.request_book_submit).performClick();
         String ok = activity.getString(R.string.request_book_ok_message);
         assertTrue(TestSupport.waitFor(() -> ok.equals(RequestBookTest.dialogText())));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestSupport.idle(500);
 
         assertFalse(popover.isShowing());
         assertFalse(activity.sideMenu().isShown());

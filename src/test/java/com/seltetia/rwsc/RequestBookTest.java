@@ -1,16 +1,14 @@
 package com.seltetia.rwsc;
 
+import static com.seltetia.rwsc.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seltetia.rwsc.RequestBook.RequestSublist;
@@ -25,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,10 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
-
-import rwsc.server.LocalServer;
 
 /** P11: the free-book request form on the phone, posted to the local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,45 +67,26 @@ public class RequestBookTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        if (server != null)
-            server.stop(0);
-        System.clearProperty("rwsc.server");
+        TestSupport.stop(controller, server);
     }
 
     /** Starts the local server (book requests to requestsFile) and points the app at it. */
     static HttpServer startServer(Path requestsFile) throws Exception {
-        HttpServer server = LocalServer.start(0, Paths.get("stubs/server/data"), null, requestsFile);
-        System.setProperty("rwsc.server", "http://127.0.0.1:" + server.getAddress().getPort());
         // The salaries database was checked moments ago: no update (and its HUD) runs at start.
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit()
-                .putLong("SalariesDBLastUpdateKey", System.currentTimeMillis()).commit();
-        return server;
+        TestSupport.prefs().edit().putLong("SalariesDBLastUpdateKey", System.currentTimeMillis()).commit();
+        return TestSupport.startServer(Paths.get("stubs/server/data"), null, requestsFile);
     }
 
     private View startAndOpenForm(Path requestsFile) throws Exception {
         server = startServer(requestsFile);
         controller = Robolectric.buildActivity(RootController.class).setup();
-        tapMenuRow(controller.get(), 2);
+        TestSupport.tapMenuRow(controller.get(), 2);
         assertEquals("Request Free Book", title());
         return (View) controller.get().findViewById(R.id.request_book_submit).getParent().getParent();
     }
 
     private String title() {
         return ((TextView) controller.get().findViewById(R.id.navigation_bar_title)).getText().toString();
-    }
-
-    static View tapMenuRow(android.app.Activity activity, int position) {
-        ListView menu = activity.findViewById(R.id.menuList);
-        if (menu.getChildCount() == 0) {
-            menu.measure(0, 0);
-            menu.layout(0, 0, 480, 4000);
-        }
-        View row = menu.getChildAt(position);
-        menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return row;
     }
 
     /** Types or picks every field but the one skipped (typed blank), and taps the opt-in box. */
@@ -125,14 +100,14 @@ public class RequestBookTest {
                 continue;
             }
             cell.findViewById(R.id.detail_top_row_content).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            idle(400);
             RequestSublist list = cell.findViewById(R.id.details_values_list);
             assertTrue("list opened", list.customHeight > 0);
             int pos = 0;
             while (!f[1].equals(list.getAdapter().getItem(pos)))
                 pos++;
             list.performItemClick(null, pos, pos);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            idle(400);
             assertEquals(0, list.customHeight);
             assertEquals(f[1], ((TextView) cell.findViewById(R.id.detail_name)).getText().toString());
         }
@@ -203,7 +178,7 @@ public class RequestBookTest {
         form.findViewById(R.id.request_book_submit).performClick();
         assertEquals(controller.get().getString(R.string.request_book_fail_message_2), dialogText());
         assertFalse(hudShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertFalse(Files.exists(requests));
     }
 }

@@ -1,5 +1,7 @@
 package com.seltetia.rwsc;
 
+import static com.seltetia.rwsc.TestSupport.idle;
+import static com.seltetia.rwsc.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import rwsc.server.LocalServer;
-
 /** The tablet salary checker (jobs T1-T7) through the running RootControllerTablet. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw800dp-land")
+@Config(qualifiers = TestSupport.TABLET)
 public class TabletSalaryCheckerTest {
 
     private static final int WHITE = Color.parseColor("#FFFFFF"), YELLOW = Color.parseColor("#d5d10e"),
@@ -56,27 +52,20 @@ public class TabletSalaryCheckerTest {
     private static final String SD13 = "Software Developer 1-3 years", SD47 = "Software Developer 4-7 years",
             LD47 = "Lead Developer 4-7 years", LD8 = "Lead Developer 8+ years";
 
-    @Rule
-    public TemporaryFolder emptyData = new TemporaryFolder();
     private HttpServer server;
     private RootControllerTablet activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.freshInstall();
-        // Robolectric gives sw800dp-land a 470x320 dp window, where the role strip has no height and a
-        // card can't be dragged; an 800 dp tablet is at least 1280x800 dp.
-        RuntimeEnvironment.setQualifiers("+w1280dp-h800dp");
         // A server with no data: no offices, rates or salary database updates change what the tests see.
-        server = LocalServer.start(0, emptyData.getRoot().toPath());
-        System.setProperty("rwsc.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = TestSupport.startServer(Files.createTempDirectory("empty"), null, null);
         activity = start();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("rwsc.server");
-        server.stop(0);
+        TestSupport.stop(null, server);
     }
 
     @Test
@@ -230,7 +219,7 @@ public class TabletSalaryCheckerTest {
         touch(row, MotionEvent.ACTION_DOWN, 200, 30);
         touch(row, MotionEvent.ACTION_MOVE, 100, 30);
         touch(row, MotionEvent.ACTION_UP, 100, 30);
-        idle();
+        idle(1000);
         tap(row("Specialism").findViewById(R.id.category_list_item_clear));
 
         assertEquals(0, strip().getChildCount());
@@ -245,7 +234,7 @@ public class TabletSalaryCheckerTest {
         touch(list, MotionEvent.ACTION_DOWN, 100, 10);
         for (int y = 60; y <= 600; y += 60) {
             touch(list, MotionEvent.ACTION_MOVE, 100, y);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle(20);
         }
         touch(list, MotionEvent.ACTION_UP, 100, 600);
 
@@ -255,15 +244,12 @@ public class TabletSalaryCheckerTest {
 
     // ------------------------------------------------------------------ helpers
 
+    /** Starts the app as a new process does, over the databases earlier starts left. */
     private static RootControllerTablet start() {
-        TestSupport.newTabletProcess();
+        TestSupport.newProcess();
         RootControllerTablet a = Robolectric.setupActivity(RootControllerTablet.class);
-        idle();
+        idle(1000);
         return a;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Country, City, Specialism, Expertise picked (Sector has one entry and is picked by itself), then the job type. */
@@ -291,7 +277,7 @@ public class TabletSalaryCheckerTest {
             String name = item instanceof BaseObject ? ((BaseObject) item).name : ((Currency) item).name;
             if (name.equals(value)) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
+                idle(1000);
                 return;
             }
         }
@@ -306,14 +292,7 @@ public class TabletSalaryCheckerTest {
 
     private static void tap(View v) {
         assertTrue(v.performClick());
-        idle();
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        idle(1000);
     }
 
     private ViewGroup strip() {
@@ -358,7 +337,7 @@ public class TabletSalaryCheckerTest {
         boolean result = slot(i).dispatchDragEvent(drag(DragEvent.ACTION_DROP, false));
         for (int s = 0; s < 4; s++)
             slot(s).dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, result));
-        idle();
+        idle(1000);
     }
 
     private static DragEvent drag(int action, boolean result) {

@@ -10,37 +10,30 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import rwsc.server.LocalServer;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw800dp-land")
+@Config(qualifiers = TestSupport.TABLET)
 public class TabletStartTest {
 
-    @Rule
-    public TemporaryFolder emptyData = new TemporaryFolder();
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.freshInstall();
-        TestSupport.newTabletProcess();
         // The app's servers stand in as a local one with no data, so that nothing leaves this machine.
-        server = LocalServer.start(0, emptyData.getRoot().toPath());
-        System.setProperty("rwsc.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = TestSupport.startServer(Files.createTempDirectory("empty"), null, null);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("rwsc.server");
-        server.stop(0);
+        TestSupport.stop(null, server);
     }
 
     @Test

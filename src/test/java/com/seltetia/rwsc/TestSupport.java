@@ -1,32 +1,67 @@
 package com.seltetia.rwsc;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.seltetia.rwsc.Office.OfficesFactory;
+import com.seltetia.rwsc.SalaryChecker.BaseObject;
+import com.seltetia.rwsc.SalaryChecker.Category;
+import com.seltetia.rwsc.database.Favourite;
+import com.seltetia.rwsc.database.SupportDB;
+import com.seltetia.rwsc.findus.FindUsTablet;
+import com.seltetia.rwsc.geocoding.GeocodingTask;
+import com.seltetia.rwsc.geocoding.LocationUpdater;
+import com.seltetia.rwsc.salarycheckertablet.SalaryChecker;
+import com.seltetia.rwsc.sidemenu.SideMenu;
+import com.seltetia.rwsc.sidemenu.SideMenuController;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import rwsc.server.LocalServer;
+
 /** Helpers shared by the tests: a fresh install, waiting for background work, finding views. */
 public final class TestSupport {
+
+    /** The tablet: Robolectric's sw800dp-land alone is a 470x320 dp window, where the role strip has no height. */
+    public static final String TABLET = "sw800dp-w1280dp-h800dp-land";
 
     private TestSupport() {
     }
 
     /**
-     * Deletes the app's databases, as a fresh install has none, and points the app's servers at a
-     * closed port on this machine, so that background updates fail at once; a test that needs
-     * them starts the local server and sets rwsc.server after this.
+     * A fresh install in a new process: deletes the app's databases, resets its static state (newProcess) and
+     * points the app's servers at a closed port on this machine, so that background updates fail at once; a test
+     * that needs them starts the local server (startServer) after this.
      */
     public static void freshInstall() {
         System.setProperty("rwsc.server", "http://127.0.0.1:1");
         deleteTree(new File("/data/data/com.seltetia.rwsc/databases"));
+        newProcess();
     }
 
     private static void deleteTree(File f) {
@@ -35,6 +70,58 @@ public final class TestSupport {
             for (File c : children)
                 deleteTree(c);
         f.delete();
+    }
+
+    /**
+     * The app's static state as a new process has it (fragment caches, the views the Salary Checkers and the tablet
+     * Find Us keep, category values, favourites cache, location, offices tasks), except that the auto-open of the
+     * first empty row 2 s after the first start is off on phone and tablet: a test that wants it sets firstStart.
+     */
+    public static void newProcess() {
+        setStaticField(RootController.class, "m_fragmentsCache", null);
+        setStaticField(RootControllerTablet.class, "m_fragmentsCache", null);
+        setStaticField(SelectionList.class, "m_lastView", null);
+        setStaticField(FindUsTablet.class, "m_mainView", null);
+        setStaticField(SideMenuController.class, "m_readTask", null);
+        setStaticField(SupportDB.class, "m_needUpdateFavourites", true);
+        setStaticField(OfficesFactory.class, "m_task", null);
+        setStaticField(OfficesFactory.class, "inProgress", false);
+        for (String f : new String[]{"m_listener", "m_lastLocation", "m_country", "m_city"})
+            setStaticField(LocationUpdater.class, f, null);
+        setStaticField(GeocodingTask.class, "m_country", null);
+        setStaticField(GeocodingTask.class, "m_city", null);
+        setStaticField(SalaryChecker.class, "lastSelected", new BaseObject[6]);
+        for (Class<?> checker : new Class<?>[]{SelectionList.class, SalaryChecker.class}) {
+            setStaticField(checker, "firstStart", false);
+            for (Category c : (Category[]) getStaticField(checker, "m_categories")) {
+                c.setValue(null);
+                c.expanded = false;
+            }
+        }
+    }
+
+    /**
+     * Starts LocalServer on a free port answering from data (the salary database db and the book requests file
+     * requests when not null) and points the app at it.
+     */
+    public static HttpServer startServer(Path data, Path db, Path requests) throws IOException {
+        HttpServer server = LocalServer.start(0, data, db, requests);
+        System.setProperty("rwsc.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** Ends what a test started (either may be null): the activity, then the server and the app's pointer to it. */
+    public static void stop(ActivityController<?> controller, HttpServer server) {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        System.clearProperty("rwsc.server");
+        if (server != null)
+            server.stop(0);
+    }
+
+    /** Lets the main looper's clock run for ms milliseconds (animations, delayed posts). */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
@@ -54,6 +141,35 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
+    }
+
+    /** A GPS fix at the given place, taken now. */
+    public static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** Saves a favourite as the app does after a check (London, United Kingdom, Permanent). */
+    public static void addFavourite(int roleID, String roleName, String exp, boolean active) {
+        Favourite fav = new Favourite();
+        fav.roleID = roleID;
+        fav.roleName = roleName;
+        fav.roleType = "Permanent";
+        fav.exp = exp;
+        fav.city = "London";
+        fav.country = "United Kingdom";
+        SupportDB db = new SupportDB(RuntimeEnvironment.getApplication());
+        assertTrue(db.addFavourite(fav));
+        if (!active)
+            db.markFavourite(fav, false);
+        db.close();
+    }
+
     /** Every shown TextView below root whose text equals the given one. */
     public static List<TextView> texts(View root, String text) {
         List<TextView> found = new ArrayList<>();
@@ -71,50 +187,65 @@ public final class TestSupport {
                 collect(((ViewGroup) v).getChildAt(i), text, found);
     }
 
-    /**
-     * Forgets what a previous test left in the tablet app's static state (fragment cache, category
-     * values, favourites cache), as a new process would, and switches off the auto-open of the first
-     * empty row, which would fire 2 s after the first start in the middle of a test.
-     */
-    public static void newTabletProcess() {
-        try {
-            setStatic(RootControllerTablet.class, "m_fragmentsCache", null);
-            setStatic(com.seltetia.rwsc.salarycheckertablet.SalaryChecker.class, "firstStart", false);
-            setStatic(com.seltetia.rwsc.salarycheckertablet.SalaryChecker.class, "lastSelected",
-                    new com.seltetia.rwsc.SalaryChecker.BaseObject[6]);
-            setStatic(com.seltetia.rwsc.database.SupportDB.class, "m_needUpdateFavourites", true);
-            Field f = com.seltetia.rwsc.salarycheckertablet.SalaryChecker.class.getDeclaredField("m_categories");
-            f.setAccessible(true);
-            for (com.seltetia.rwsc.SalaryChecker.Category c : (com.seltetia.rwsc.SalaryChecker.Category[]) f.get(null)) {
-                c.setValue(null);
-                c.expanded = false;
+    public static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Opens the side menu with the navigation bar's button; returns its list. */
+    public static ListView openMenu(Activity activity) {
+        activity.findViewById(R.id.nav_menu_button).performClick();
+        idle(1000);
+        return activity.findViewById(R.id.menuList);
+    }
+
+    /** Taps the side menu's row at position, opening the menu first unless it shows. */
+    public static void tapMenuRow(Activity activity, int position) {
+        ListView menu = ((SideMenu) activity.findViewById(R.id.sidemenu)).isShown()
+                ? activity.findViewById(R.id.menuList) : openMenu(activity);
+        menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
+        idle(1000);
+    }
+
+    /** The value shown on each category row of the Salary Checker (phone or tablet), top to bottom. */
+    public static List<String> categoryValues(Activity activity) {
+        ViewGroup rows = activity.findViewById(R.id.rows_container);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            values.add(((TextView) rows.getChildAt(i).findViewById(R.id.category_list_item_value)).getText().toString());
+        return values;
+    }
+
+    /** Picks the named choice in the phone's category row at index, tapping the row first unless its list is open. */
+    public static void pick(Activity activity, int index, String name) {
+        View row = ((ViewGroup) activity.findViewById(R.id.rows_container)).getChildAt(index);
+        ListView list = row.findViewById(R.id.sublist);
+        if (list.getAdapter() == null || list.getAdapter().getCount() < 2) {
+            row.findViewById(R.id.doSomething1).performClick();
+            idle(500);
+        }
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (name.equals(((BaseObject) adapter.getItem(i)).name)) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                idle(500);
+                return;
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        throw new AssertionError(name + " not offered in row " + index);
     }
 
     /**
-     * Clears the static state that a new process starts without and that earlier tests' activities may still
-     * hold: both fragment caches, the views the phone Salary Checker and the tablet Find Us keep, the offices
-     * import task.
+     * Walks the main phone path to its result: United Kingdom, London, Information Technology, Software
+     * Development (Sector has one entry and fills itself), Software Developer, 4-7 years, Permanent.
      */
-    public static void newProcess() throws ReflectiveOperationException {
-        String[][] fields = {{"com.seltetia.rwsc.RootController", "m_fragmentsCache"},
-                {"com.seltetia.rwsc.RootControllerTablet", "m_fragmentsCache"},
-                {"com.seltetia.rwsc.SelectionList", "m_lastView"},
-                {"com.seltetia.rwsc.findus.FindUsTablet", "m_mainView"},
-                {"com.seltetia.rwsc.sidemenu.SideMenuController", "m_readTask"}};
-        for (String[] f : fields) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public static void checkMainPath(Activity activity) {
+        String[] values = {"United Kingdom", "London", "Information Technology", "Software Development", null,
+                "Software Developer", "4-7 years", "Permanent"};
+        for (int i = 0; i < values.length; i++)
+            if (values[i] != null)
+                pick(activity, i, values[i]);
+        idle(1500);
     }
 }
