@@ -136,22 +136,6 @@ public class MarketUpdatesTablet extends CommonFragment {
 					MarketUpdates.Update[] updts = updates.toArray(new MarketUpdates.Update[updates.size()]);
 				
 				
-				    String url=updts[0].fileURL;
-				    String thumb=updts[0].thumb;
-				    String filename=updts[0].filename;
-				    String name=updts[0].name;
-				    String size=updts[0].size;
-				
-				    ArrayList<MarketUpdates.Update> temp = new ArrayList<MarketUpdates.Update>();
-				    for(int i=0;i<20;i++)
-				    {
-					    MarketUpdates.Update update1 = new MarketUpdates.Update(name,size);
-					    update1.fileURL=url;
-					    update1.filename=filename;
-					    update1.thumb=thumb;
-					    temp.add(update1);
-				    }
-				    MarketUpdates.Update[] updts1=temp.toArray(new MarketUpdates.Update[temp.size()]);
 				
 			
 			    m_updatesGrid.setAdapter(new MarketUpdateAdapter(context,updts));

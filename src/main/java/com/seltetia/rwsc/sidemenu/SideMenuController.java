@@ -59,7 +59,6 @@ public abstract class SideMenuController extends FragmentActivity
     public static Typeface fontBold;
     public static Typeface fontRoman;
 
-    private static final String kFirstStart = "kFirstStart";
     private static ReadOfficesTask m_readTask = null;
     private static final int PERMISSIONS_REQUEST = 345;
 
