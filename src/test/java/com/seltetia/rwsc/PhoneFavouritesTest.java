@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.seltetia.rwsc.database.SupportDB;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -228,9 +230,16 @@ public class PhoneFavouritesTest {
         PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popover.isShowing());
         ListView currencies = (ListView) ((ViewGroup) popover.getContentView().findViewById(R.id.internalContainer)).getChildAt(0);
+        // A tap on the screen where the row shows: the system hands it to the window found there.
         View dollar = TestSupport.texts(currencies, "US Dollar").get(0);
-        int position = currencies.getPositionForView(dollar);
-        currencies.performItemClick(dollar, position, position);
+        int[] at = new int[2];
+        dollar.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + dollar.getWidth() / 2f, at[1] + dollar.getHeight() / 2f, 0);
+            InstrumentationRegistry.getInstrumentation().getUiAutomation().injectInputEvent(e, true);
+            e.recycle();
+        }
         idle(500);
 
         assertFalse(popover.isShowing());
