@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -168,6 +169,7 @@ public class PhoneFavouritesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void compareShowsOneCardPerTickedFavouriteWithBarPerYear() {
         addFavourite(1, "Software Developer", "4-7 years", true);
         addFavourite(2, "Lead Developer", "4-7 years", false);
@@ -180,6 +182,9 @@ public class PhoneFavouritesTest {
         assertEquals(1, TestSupport.texts(cards, "Lead Developer, Permanent, London, United Kingdom").size());
         for (String year : new String[]{"2016", "2017", "2018"})
             assertEquals(year, 2, TestSupport.texts(cards, year).size());
+        // each year's value label shows its whole value
+        for (String value : new String[]{"£70k", "£100k"})
+            assertEquals(value, 0, TestSupport.texts(cards, value).get(0).getLayout().getEllipsisCount(0));
         assertEquals(View.GONE, activity.findViewById(R.id.no_fav_tooltip).getVisibility());
     }
 
