@@ -104,6 +104,7 @@ public class BarView extends View {
       public void addBar(Bar bar){
             if (bar != null)
                   m_list.add(bar);
+            m_listSize = m_list.size();
       }
 
       // Convert DP to PX
@@ -152,7 +153,7 @@ public class BarView extends View {
             int i = 0;
             
             // Calculate shift and center by the number of bars
-            float globalShift = convertDPinPX(72.0f - 24 * m_listSize);
+            float globalShift = 72.0f - 24 * m_listSize;
             
             // Store start coordinates for each item. Will be used after to write year 
             float[] barStartCoordinates = new float[m_list.size()];

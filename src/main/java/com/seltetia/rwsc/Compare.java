@@ -167,7 +167,9 @@ public class Compare extends CommonFragment {
 	}
 	
 	public void hidePopover() {
-		m_lastPopover.dismiss();
+		// Turning the screen dismisses the popover first.
+		if (m_lastPopover != null)
+			m_lastPopover.dismiss();
 		m_lastPopover = null;
 	}
 
@@ -197,7 +199,7 @@ public class Compare extends CommonFragment {
 	
 	
 	public void reload() {
-		setPortraitUI(getView());
+		appear();
 	}
 	
 	public void checkTooltip(boolean show) {

@@ -278,9 +278,9 @@ public class CompareLandscape extends View{
 				// Right-aligns each label 7 dp left of the plot.
 				float x = leftTop.x - leftshift - bounds.right;
 				float y = leftTop.y + m_textPaint.getTextSize() + ver_shift*i;
-				// The first label hangs below its line. Index 3 is raised by the full text height,
+				// The first label hangs below its line. The last is raised by the full text height,
 				// and the others by half to centre them on their line.
-				if (i == 3) y -= (float)bounds.height();
+				if (i == m_linesCount - 1) y -= (float)bounds.height();
 				else if (i >0) y-= bounds.height()/2.0f;
 				canvas.drawText(text, x, y, m_textPaint);
 			}

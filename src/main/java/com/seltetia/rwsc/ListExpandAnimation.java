@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.Toast;
 
 import com.seltetia.rwsc.RequestBook.RequestSublist;
 
@@ -49,7 +48,6 @@ public class ListExpandAnimation extends Animation {
         vg.requestLayout();
         vg.invalidate();
         if (list != null){
-        	Toast.makeText(mAnimatedView.getContext(), "lol", Toast.LENGTH_SHORT).show();
                  list.requestLayout();
                  list.invalidate();
         }

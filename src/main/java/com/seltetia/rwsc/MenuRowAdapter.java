@@ -114,6 +114,7 @@ public class MenuRowAdapter extends ArrayAdapter<MenuRowAdapter.Item> {
                 }
                 eventType = xpp.next();
             }
+            xpp.close();
         }
         catch(Exception e)
         {

@@ -25,7 +25,7 @@ public class OfficesAdapter extends ArrayAdapter<Office> {
        m_ctx = context;
        m_distance_end = m_ctx.getResources().getString(R.string.distance_label_end);
        // FLOOR rounding truncates instead of rounding, e.g. 2.37 miles becomes "2.3", never "2.4".
-       m_df = new DecimalFormat(".0");
+       m_df = new DecimalFormat("0.0");
        m_df.setRoundingMode(RoundingMode.FLOOR);
        m_df.setDecimalSeparatorAlwaysShown(false);
     }
@@ -54,8 +54,8 @@ public class OfficesAdapter extends ArrayAdapter<Office> {
            distBlock.setVisibility(View.VISIBLE);
            float[] res = new float[]{0};
            Location.distanceBetween(loc.getLatitude(), loc.getLongitude(), office.latitude, office.longitude, res);
-           // Converts metres to miles at 1609.334 m per mile, e.g. 3218.668 m gives 2.0.
-           double distance = res[0] / 1609.334;
+           // Converts metres to miles at 1609.344 m per mile, e.g. 3218.688 m gives 2.0.
+           double distance = res[0] / 1609.344;
            String distanceText = "";
 
            // A fractional part below 0.1 shows a whole number (5.04 gives "5"). Otherwise one

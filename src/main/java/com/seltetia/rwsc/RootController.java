@@ -42,7 +42,7 @@ public class RootController extends SideMenuController implements InnerMenu.Inne
     }
 
     /**
-     * Receivers are registered on the application context here and removed in onStop.
+     * Receivers are registered on the application context here and removed in onPause.
      */
     @Override
     public void onResume() {
@@ -64,8 +64,8 @@ public class RootController extends SideMenuController implements InnerMenu.Inne
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         try {
             // One unregister removes favouritesBR for both of its filters. An exception, for
             // example from a receiver that is not registered, is only printed.

@@ -99,7 +99,7 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 	public void onDestroy()
 	{
 		super.onDestroy();
-		Context ctx = RootControllerTablet.getAppContext();
+		Context ctx = getActivity();
 		ctx.unregisterReceiver(salariesBR);
 		ctx.unregisterReceiver(locationBR);
 	} 
@@ -335,6 +335,9 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 		BaseObject exp = m_lastSelectedSalaries[kExperiencePosition];
 		
 		Context context = getActivity();
+		// Without an activity there is nothing to show a toast in.
+		if (context == null)
+			return;
 		
 		String message = context.getString(R.string.favourite_fail);
 		
@@ -347,8 +350,8 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 			Map<String, String> event = new HashMap<String, String>();
 			event.put("country", country.name); 
 			event.put("city", city.name); 
-			event.put("specialism", sector.name); 
-			event.put("expertise", discpl.name);
+			event.put("specialism", discpl.name); 
+			event.put("expertise", m_lastSelectedSalaries[kExpertisePosition].name);
 			event.put("role", role.name);
 			event.put("jobtype", type.name); 
 			FlurryAgent.logEvent("SALARY_FAVOURITED", event);
@@ -482,7 +485,7 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 			case kJobTypePosition:
 				BaseObject selectedRole = m_categories[kJobTitlePosition].getValue();
 				BaseObject selectedExperience = m_categories[kExperiencePosition].getValue();
-				if (selectedRole != null)
+				if (selectedRole != null && selectedExperience != null)
 					objects = salariesDB.getTypesForRole(selectedRole, selectedExperience.name);
 				break;
 			default:
@@ -512,6 +515,7 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 		BaseObject role = m_categories[kJobTitlePosition].getValue();
 		BaseObject type = m_categories[kJobTypePosition].getValue();
 		BaseObject discpl = m_categories[kSpecialismPosition].getValue();
+		BaseObject expertise = m_categories[kExpertisePosition].getValue();
 		BaseObject sector = m_categories[kSectorPosition].getValue();
 		BaseObject city = m_categories[kCityPosition].getValue();
 		BaseObject country = m_categories[kCountryPosition].getValue();
@@ -523,6 +527,7 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 			m_lastSelectedSalaries[kJobTitlePosition] = role;
 			m_lastSelectedSalaries[kJobTypePosition] = type;
 			m_lastSelectedSalaries[kSpecialismPosition] = discpl;
+			m_lastSelectedSalaries[kExpertisePosition] = expertise;
 			m_lastSelectedSalaries[kSectorPosition] = sector;
 			m_lastSelectedSalaries[kCityPosition] = city;
 			m_lastSelectedSalaries[kCountryPosition] = country;
@@ -531,13 +536,14 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 			m_lastEvent = new HashMap<String, String>();
 			m_lastEvent.put("country", country.name); 
 			m_lastEvent.put("city", city.name); 
-			m_lastEvent.put("specialism", sector.name); 
-			m_lastEvent.put("expertise", discpl.name);
+			m_lastEvent.put("specialism", discpl.name); 
+			m_lastEvent.put("expertise", expertise.name);
 			m_lastEvent.put("role", role.name);
 			m_lastEvent.put("jobtype", type.name); 
 			FlurryAgent.logEvent("SALARY_CHECK", m_lastEvent);
 			
 			ArrayList<SalaryBaseObject> objects = salariesDB.getSalariesForRoleAndExperienceAndJobType(role, exp, type);
+			m_lastShareText = null;
 			if (objects.size() > 0)
 			{
 				// Share text quotes the last salary in the list, for example "prefix Role, Sector,

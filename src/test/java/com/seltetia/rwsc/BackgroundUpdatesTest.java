@@ -239,6 +239,32 @@ public class BackgroundUpdatesTest {
         assertTrue(PageStore.aboutPhonePage().contains("<h1>About Us</h1>"));
     }
 
+    /** An offices feed that fails after the old offices were deleted (a country that holds no offices) leaves them. */
+    @Test
+    public void officesFeedFailingPartwayLeavesStoredOffices() throws Exception {
+        Path data = Files.createTempDirectory("offices");
+        Files.write(data.resolve("offices.json"), "{\"gb\": \"closed\"}".getBytes("UTF-8"));
+        serve(data, null);
+        Robolectric.setupActivity(RootController.class);
+        settle();
+
+        assertEquals(BUNDLED_OFFICES, officeNames());
+    }
+
+    /** B1: a place name with letters beyond ASCII, as the geocoder sends it in UTF-8. */
+    @Test
+    public void geocodedCityKeepsItsLetters() throws Exception {
+        Path data = Files.createTempDirectory("geocoder");
+        Files.write(data.resolve("cities.csv"), "Zürich,CH,47.3769,8.5417\n".getBytes("UTF-8"));
+        serve(data, null);
+        Robolectric.setupActivity(RootController.class);
+        settle();
+
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(47.37, 8.54));
+        settle();
+        assertEquals("Zürich", com.seltetia.rwsc.geocoding.LocationUpdater.getCity());
+    }
+
     /** B7: after an update, the salaries copy of the older version is replaced and favourites without experience are wiped. */
     @Test
     public void olderVersionsDatabasesMigratedAtStart() throws Exception {

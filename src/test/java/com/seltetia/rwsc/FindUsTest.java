@@ -146,8 +146,8 @@ public class FindUsTest {
         ListView list = openFindUs(activity);
 
         assertEquals(Arrays.asList("United States", "Example Recruitment New York | 3.1 miles",
-                "United Kingdom", "Example Recruitment Manchester | 3345.4 miles",
-                "Example Recruitment London (City) | 3471.8 miles",
+                "United Kingdom", "Example Recruitment Manchester | 3345.3 miles",
+                "Example Recruitment London (City) | 3471.7 miles",
                 "Germany", "Example Recruitment Berlin | 3977.7 miles", "Example Recruitment Munich | 4042.3 miles"),
                 rows(list));
         assertAt(40.7128, -74.0060, map(activity).getCameraTarget());

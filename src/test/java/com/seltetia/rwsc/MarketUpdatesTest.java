@@ -83,7 +83,14 @@ public class MarketUpdatesTest {
         assertEquals(List.of("Germany", "United Kingdom", "United States"), rowTexts(countries));
 
         tap(countries, 1);
-        assertUpdatesShownAndPdfViewed(activity, content.findViewById(R.id.updates_list));
+        AbsListView updates = content.findViewById(R.id.updates_list);
+        assertUpdatesShownAndPdfViewed(activity, updates);
+
+        // a country without updates empties the list
+        content.findViewById(R.id.header_container).performClick();
+        idle();
+        tap(countries, 2);
+        assertTrue(until(() -> updates.getAdapter() == null));
     }
 
     @Test
@@ -95,7 +102,11 @@ public class MarketUpdatesTest {
         assertEquals(List.of("Germany", "United Kingdom", "United States"), rowTexts(countries));
 
         tap(countries, 1);
-        assertUpdatesShownAndPdfViewed(activity, content.findViewById(R.id.updates_grid));
+        AbsListView updates = content.findViewById(R.id.updates_grid);
+        assertUpdatesShownAndPdfViewed(activity, updates);
+
+        tap(countries, 2);
+        assertTrue(until(() -> updates.getAdapter() == null));
     }
 
     @Test

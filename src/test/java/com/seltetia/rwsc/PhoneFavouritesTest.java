@@ -98,6 +98,20 @@ public class PhoneFavouritesTest {
         idle(500);
     }
 
+    /** A touch event at y of the given fingers (pointer ids), 100 px apart from x 100. */
+    private static MotionEvent fingers(long down, int action, float y, int... ids) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static int drawableRes(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
@@ -189,6 +203,21 @@ public class PhoneFavouritesTest {
     }
 
     @Test
+    public void menuFollowsTheSecondFingerOnceTheFirstLifts() {
+        start();
+        ListView menu = openMenu(activity);
+        long down = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 300, 0));
+        menu.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 0, 1));
+        menu.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP, 300, 0, 1));
+        for (float y : new float[]{200, 100})
+            menu.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, y, 1));
+        menu.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 100, 1));
+        idle(500);
+        assertTrue(menu.isShown());
+    }
+
+    @Test
     public void compareWithNoTickedFavouriteShowsTooltip() {
         addFavourite(1, "Software Developer", "4-7 years", false);
         start();
@@ -234,6 +263,13 @@ public class PhoneFavouritesTest {
         idle(100);
         PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popover.isShowing());
+        // the arrow points at the button's centre
+        View button = activity.findViewById(R.id.navigationbar).findViewById(R.id.currency);
+        View arrow = popover.getContentView().findViewById(R.id.arrow_up);
+        int[] buttonAt = new int[2], arrowAt = new int[2];
+        button.getLocationOnScreen(buttonAt);
+        arrow.getLocationOnScreen(arrowAt);
+        assertEquals(buttonAt[0] + button.getWidth() / 2f, arrowAt[0] + arrow.getWidth() / 2f, 2f);
         ListView currencies = (ListView) ((ViewGroup) popover.getContentView().findViewById(R.id.internalContainer)).getChildAt(0);
         // A tap on the screen where the row shows: the system hands it to the window found there.
         View dollar = TestSupport.texts(currencies, "US Dollar").get(0);
@@ -252,6 +288,27 @@ public class PhoneFavouritesTest {
         assertEquals("USD / annum", ((TextView) activity.findViewById(R.id.info_textview)).getText().toString());
         // 2018: 70k GBP at 1.25 USD per GBP
         assertEquals(1, TestSupport.texts(cards, "$87.5k").size());
+    }
+
+    @Test
+    public void currencyPickedJustBeforeTurningToLandscapeConvertsTheChart() {
+        addFavourite(1, "Software Developer", "4-7 years", true);
+        start();
+        openCompare();
+        activity.findViewById(R.id.navigationbar).findViewById(R.id.currency).performClick();
+        idle(100);
+        PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView currencies = (ListView) ((ViewGroup) popover.getContentView().findViewById(R.id.internalContainer)).getChildAt(0);
+        View dollar = TestSupport.texts(currencies, "US Dollar").get(0);
+        while (dollar.getParent() != currencies)
+            dollar = (View) dollar.getParent();
+        int position = currencies.getPositionForView(dollar);
+        currencies.performItemClick(dollar, position, currencies.getItemIdAtPosition(position));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle(500);
+        assertEquals("USD / annum", ((TextView) activity.findViewById(R.id.compare_left_info)).getText().toString());
     }
 
     @Test

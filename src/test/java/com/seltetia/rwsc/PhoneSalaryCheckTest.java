@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.seltetia.rwsc.SalaryChecker.SalaryBaseObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,23 @@ public class PhoneSalaryCheckTest {
         List<String> drawn = drawnTexts(results.findViewById(R.id.barview));
         assertEquals(Arrays.asList("55k - 70k", "53k - 68k", "51k - 66k"), drawn.subList(0, 3));
         assertEquals(Arrays.asList("2018", "2017", "2016"), drawn.subList(drawn.size() - 3, drawn.size()));
+    }
+
+    /** The range a result or Compare card shows: text with a trailing dot, then turned to a month and to a week. */
+    @Test
+    public void salaryRangeReadsToItsLastNumberAndTurnsFromPeriodToPeriod() {
+        SalaryBaseObject salary = new SalaryBaseObject();
+        salary.name = "£52k - 104k.";
+        salary.salaryType = "PER ANNUM GBP";
+        assertEquals(52000, salary.getMin());
+        assertEquals(104000, salary.getMax());
+
+        salary.setRangeType(SalaryBaseObject.kRWSalaryMonth);
+        assertEquals(8666, salary.getMax(), 1);
+        // 52 weeks of 2000 hours a year
+        salary.setRangeType(SalaryBaseObject.kRWSalaryWeek);
+        assertEquals(2000, salary.getMax(), 1);
+        assertEquals(1000, salary.getMin(), 1);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class CommonOfficesTask extends AsyncTask<Void, Void, Integer> {
 	
 	/**
 	 * Replaces the whole offices table with the JSON in receivedData. It runs in one transaction,
-	 * so the delete and all inserts commit together.
+	 * so the delete and all inserts commit together, and an error leaves the table as it was.
 	 */
 	protected void storeOfficesInDB(String receivedData){
 		SupportDB supportDB = new SupportDB(RootControllerTablet.getAppContext());
@@ -160,11 +160,11 @@ public class CommonOfficesTask extends AsyncTask<Void, Void, Integer> {
 				}
 			}
 			
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		db.setTransactionSuccessful();
 		db.endTransaction();
 		db.close();
 	}

@@ -34,7 +34,7 @@ public class Country {
 
 	@Override
 	public int hashCode() {
-	    return isocode.hashCode();
+	    return isocode == null ? 0 : isocode.hashCode();
 	}
 	
 	

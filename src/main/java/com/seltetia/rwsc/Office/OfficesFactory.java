@@ -160,6 +160,7 @@ public class OfficesFactory {
 				
 			}
 			
+			c.close();
 			db.close();
 			//end executing query		
 		}

@@ -54,6 +54,7 @@ public class UpdateDistanceTask extends AsyncTask<Location,Void, Integer>{
 
 				db.update("offices", values, "_id = ?", new String[]{String.valueOf(_id)});
 			}
+			c.close();
 			
 			db.setTransactionSuccessful();
 			db.endTransaction();

@@ -235,6 +235,7 @@ bodyJSON.put("interestedCountry",this.intrCountry.value);
         	    m_countriesCache.put(name, code);
         	}
         }
+        cursor.close();
          salariesDB.close();
         return names.toArray(new String[names.size()]);
     }

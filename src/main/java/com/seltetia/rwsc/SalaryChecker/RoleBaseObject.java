@@ -30,7 +30,7 @@ public class RoleBaseObject extends BaseObject
 		role.favourite = favourite;
 		role.sectorname = sectorname;
 		role.maxSalary = maxSalary;
-		role.sectorname = sectorname;
+		role.exp = exp;
 		role.disciplinename = disciplinename;
 		role.city = city;
 		role.country = country;

@@ -144,7 +144,7 @@ public class SalaryBaseObject extends BaseObject
     
     /**
      * Compared by reference, so pass the k constants themselves. Any other string, hour included,
-     * counts as 1 hour. Annum is 2000, month 166.67, week 56 and day 8.
+     * counts as 1 hour. Annum is 2000, month 166.67, week 38.46 and day 8.
      */
     private float hoursInType(String type)
     {
@@ -155,7 +155,7 @@ public class SalaryBaseObject extends BaseObject
         else if(type == kRWSalaryMonth)
             result = 2000.0f / 12.0f;
         else if(type == kRWSalaryWeek)
-            result = 56.0f;
+            result = 2000.0f / 52.0f;
         else if(type == kRWSalaryDay)
             result = 2000.0f / 250.0f;
         
@@ -188,6 +188,7 @@ public class SalaryBaseObject extends BaseObject
     	float convertFactor = this.factorForTypes(type, m_currentTimeRange);
         m_max = (int)(m_max * convertFactor);
         m_min = (int)(m_min * convertFactor);
+        m_currentTimeRange = type;
     }
     
     public String getOriginalTimeType()
@@ -204,6 +205,7 @@ public class SalaryBaseObject extends BaseObject
     {
         m_max = -1;
         m_min = -1;
+        m_currentTimeRange = kRWSalaryAnnum;
         
         this.parseMaxMinIfNeeded();
         this.detectOriginalCurrency();
@@ -270,9 +272,9 @@ public class SalaryBaseObject extends BaseObject
         // Lowercased first, so the "m" suffix reads as million here.
         String rangeString = name.toLowerCase(Locale.US);
         
-        // Digits and dots taken possessively, plus at most one k/m/M suffix. "£30k - 45k" yields
+        // Digits and dots ending in a digit, plus at most one k/m/M suffix. "£30k - 45k." yields
         // "30k" and "45k".
-        String pattern = "[0-9\\.]++[kmM]{0,1}";
+        String pattern = "[0-9\\.]*[0-9][kmM]{0,1}";
  
         Pattern p = Pattern.compile(pattern);
  

@@ -890,7 +890,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
                     isNA = true;
                 }
                 
-                boolean isPrev = !isNA && curObj.name.trim().equals(prevObj.name.trim());
+                boolean isPrev = !isNA && prevObj.name != null && curObj.name.trim().equals(prevObj.name.trim());
                 
                 if (isNA || isPrev) {
                     smallValue.setText("N/A");

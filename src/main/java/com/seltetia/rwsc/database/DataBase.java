@@ -39,13 +39,16 @@ public abstract class DataBase {
 				byte[] buffer = new byte[1024];
 				int length;
 			
-				while ((length = resDB.read(buffer)) > 0){
-					userDB.write(buffer, 0, length);
+				try {
+					while ((length = resDB.read(buffer)) > 0){
+						userDB.write(buffer, 0, length);
+					}
+				
+					userDB.flush();
+				} finally {
+					userDB.close();
+					resDB.close();
 				}
-			
-				userDB.flush();
-				userDB.close();
-				resDB.close();
 			} 
 		}
 	}

@@ -51,7 +51,9 @@ public class DataBaseDownloader extends AsyncTask<Integer, Void, Integer> {
     protected void onPostExecute(Integer result) {
         if (DataBaseCheckRequest.hud != null) {
             DataBaseCheckRequest.hud.dismiss();
-
+        }
+        // Only a stored download is logged as an update.
+        if (DataBaseCheckRequest.hud != null && result == 1) {
             SharedPreferences preferences = RootController.getAppContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             long timestamp = preferences.getLong("timestamp_unixv34", 0);
 

@@ -23,6 +23,7 @@ import com.seltetia.rwsc.common.CommonTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -201,6 +202,7 @@ public class SalariesDB extends DataBase
                 
                 objects.add(baseObject);
             }
+            cursor.close();
         }
         catch(Exception exc)
         {
@@ -237,6 +239,7 @@ public class SalariesDB extends DataBase
                 baseObject.countryID = cursor.getInt(_countryid);
                 result = baseObject;
             }
+            cursor.close();
         }
         catch(Exception exc)
         {
@@ -680,6 +683,7 @@ public class SalariesDB extends DataBase
                     roleObject.maxSalary = salary;
                 }
             }
+            cursor.close();
 
             // Values come out in insertion order: by role id, then by first-seen experience.
             objects.addAll(rolesCache.values());
@@ -819,6 +823,7 @@ public class SalariesDB extends DataBase
                 salaryobject.salaryType = cursor.getString(_type);
                 objects.add(salaryobject);
             }
+            cursor.close();
 
         }
         catch(Exception exc)
@@ -844,11 +849,13 @@ public class SalariesDB extends DataBase
     }
 	
 	/**
-	 * Overwrites the database file with the downloaded stream and then announces it through
-	 * BROADCAST_ACTION.
+	 * Replaces the database file with the downloaded stream and then announces it through
+	 * BROADCAST_ACTION. The stream goes to a file beside the database first, which replaces it
+	 * only once complete; a failed copy leaves the database as it was and is thrown.
 	 */
-	public static void updateDBFile(InputStream input)
+	public static void updateDBFile(InputStream input) throws IOException
 	{
+		File partFile = null;
 		try
 		{
 			File dbDir = new File("/data/data/com.seltetia.rwsc/databases/");
@@ -858,15 +865,21 @@ public class SalariesDB extends DataBase
                 dbDir.mkdir();
             
 			File dbFile = new File("/data/data/com.seltetia.rwsc/databases/" + DB_NAME);
-			OutputStream output = new FileOutputStream(dbFile);
+			partFile = new File(dbFile.getPath() + ".part");
+			OutputStream output = new FileOutputStream(partFile);
 			CommonTask.copyStream(input, output);
+			if (!partFile.renameTo(dbFile))
+				throw new IOException("Can't replace " + dbFile);
 		    	
 			// This is sent only after the copy finishes, so receivers see the complete file.
 			RootControllerTablet.getAppContext().sendBroadcast(new Intent(BROADCAST_ACTION));				    	
 		}
-		catch(Exception ex)
+		catch(IOException ex)
 		{
 			ex.printStackTrace();
+			if (partFile != null)
+				partFile.delete();
+			throw ex;
 		}			
 	}
 		

@@ -59,6 +59,7 @@ public class SupportDB extends DataBase {
                     String myPath = "SELECT * FROM favourites ORDER BY _ID DESC;" ;
                     Cursor c = m_database.rawQuery(myPath, null);
                     int experienceID = c.getColumnIndex("experience");
+                    c.close();
 
                     if (experienceID == -1) {
                         removeAllFavourites();
@@ -101,8 +102,12 @@ public class SupportDB extends DataBase {
                 String myPath = "SELECT * FROM isoCodes WHERE `code` LIKE ?;";
                 Cursor c = this.m_database.rawQuery(myPath, params);
 
-                c.moveToFirst();
-                r = +c.getInt(c.getColumnIndex("_ID"));
+                try {
+                    c.moveToFirst();
+                    r = +c.getInt(c.getColumnIndex("_ID"));
+                } finally {
+                    c.close();
+                }
 
             } catch (Exception e) {
                 r = 0;
@@ -150,6 +155,7 @@ public class SupportDB extends DataBase {
             if (c.moveToFirst()) {
                 favExist = c.getInt(c.getColumnIndex("total")) > 0;
             }
+            c.close();
 
             return favExist;
         } catch (Exception e) {
@@ -238,6 +244,7 @@ public class SupportDB extends DataBase {
                 thads2update.add(fav);
             }
 
+            c.close();
             salDB.close();
             m_favourites = thads2update;
         }
@@ -257,6 +264,7 @@ public class SupportDB extends DataBase {
         while (c.moveToNext()) {
             thads2update.add(c.getInt(idColumn));
         }
+        c.close();
 
         return thads2update;
     }
@@ -289,6 +297,7 @@ public class SupportDB extends DataBase {
                 currList.add(currCurrency);
             
         }
+        cursorCur.close();
         return currList;
     }
 
@@ -309,6 +318,7 @@ public class SupportDB extends DataBase {
             while (c1_2.moveToNext()) {
                 rate = c1_2.getFloat(idxRate);
             }
+            c1_2.close();
         }
 
         return rate;

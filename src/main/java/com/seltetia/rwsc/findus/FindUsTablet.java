@@ -569,9 +569,8 @@ public class FindUsTablet extends CommonFragment implements View.OnKeyListener, 
             m_ctx = context;
             m_distance_end = m_ctx.getResources().getString(R.string.distance_label_end);
 
-            // The pattern has no integer digits, so 0.5 prints as ".5". FLOOR truncates, so 3.47
-            // prints as "3.4", not "3.5".
-            m_df = new DecimalFormat(".0");
+            // 0.5 prints as "0.5". FLOOR truncates, so 3.47 prints as "3.4", not "3.5".
+            m_df = new DecimalFormat("0.0");
             m_df.setRoundingMode(RoundingMode.FLOOR);
             m_df.setDecimalSeparatorAlwaysShown(false);
         }
@@ -594,7 +593,8 @@ public class FindUsTablet extends CommonFragment implements View.OnKeyListener, 
             dist.setTypeface(RootController.fontBold);
 
             Office office = getItem(position);
-
+            name.setText(office.name);
+            desc.setText(office.textRepresentation.replaceAll("\n+", " "));
 
             Location location = LocationUpdater.getLastLocation();
             if (location != null) {
@@ -602,8 +602,8 @@ public class FindUsTablet extends CommonFragment implements View.OnKeyListener, 
                 double miles;
                 float[] result = new float[]{0};
                 android.location.Location.distanceBetween(location.getLatitude(), location.getLongitude(), office.latitude, office.longitude, result);
-                // Metres to miles, with 1609.334 m per mile; 4828 m gives about 3.0 miles.
-                miles = result[0]/1609.334;
+                // Metres to miles, with 1609.344 m per mile; 4828 m gives about 3.0 miles.
+                miles = result[0]/1609.344;
                 String distanceText = "";
 
                 // A fraction below 0.1 would truncate to ".0", so whole miles are shown instead;
@@ -642,9 +642,6 @@ public class FindUsTablet extends CommonFragment implements View.OnKeyListener, 
                 if (lp != null) {
                     lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
-                name.setText(office.name);
-                String representation = office.textRepresentation.replaceAll("\n+", " ");
-                desc.setText(representation);
             }
             return convertView;
         }

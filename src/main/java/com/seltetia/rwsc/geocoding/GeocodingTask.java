@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -57,11 +59,13 @@ public class GeocodingTask extends AsyncTask<Location, Void, Void> {
         		HttpResponse rp = hc.execute(GET);  
         		HttpEntity entity = rp.getEntity();
         		in = entity.getContent();
+        		Reader reader = new InputStreamReader(in, "UTF-8");
         		int data;
-        		while ((data = in.read()) != -1) 
+        		while ((data = reader.read()) != -1) 
         		{
         			sb.append((char) data);  
         		}
+        		reader.close();
         	} 
         	catch (Exception e) 
         	{}

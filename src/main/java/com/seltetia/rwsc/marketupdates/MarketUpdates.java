@@ -186,6 +186,8 @@ public class MarketUpdates extends CommonFragment {
     				
     				countries.add(co);
     			}
+    			cursor.close();
+    			db.close();
     			
                 CountryListAdapter aa = new CountryListAdapter(getActivity(), countries.toArray(new Country[countries.size()]));
                 listView.setAdapter(aa);
@@ -295,12 +297,14 @@ public class MarketUpdates extends CommonFragment {
 			{
 				hud.dismiss();
 				
-				// An empty result leaves the current list as it is.
+				// An empty result empties the list.
 				if (updates.size() > 0)
 				{
 					Update[] updts = updates.toArray(new Update[updates.size()]);
 			        m_mainList.setAdapter(new MarketUpdateAdapter(context, updts));
 				}
+				else
+					m_mainList.setAdapter(null);
 			}
 			
 			public void updatesFailed(MarketUpdatesFactory factory) 
@@ -385,7 +389,8 @@ public class MarketUpdates extends CommonFragment {
             updateSize.setText(String.format("%.1fKB", Double.parseDouble(update.size) / 1024.0));
             
             // thumb names a file in the app's private storage. If it cannot be opened or decoded,
-            // the image view is left as it was.
+            // the image view shows the placeholder.
+            ((ImageView) v.findViewById(R.id.update_thumb)).setImageResource(R.drawable.scr_update_thumb);
             if (update.thumb != null)
             {
             	try
@@ -393,6 +398,7 @@ public class MarketUpdates extends CommonFragment {
 	            	ImageView iv = (ImageView) v.findViewById(R.id.update_thumb);
 	            	FileInputStream in = m_context.openFileInput(update.thumb);
 	            	iv.setImageBitmap(BitmapFactory.decodeStream(in));
+	            	in.close();
             	}
             	catch (Exception e)
             	{}

@@ -109,6 +109,7 @@ public class MarketUpdatesTablet extends CommonFragment {
 				country.isocode = itemCursor.getString(codeColIndex);
 				temp.add(country);
 			}
+			itemCursor.close();
 			// All rows are copied into Country objects before closing, so the adapter does not
 			// depend on the database.
 			salariesDB.close();
@@ -130,7 +131,7 @@ public class MarketUpdatesTablet extends CommonFragment {
 					ArrayList<MarketUpdates.Update> updates) 
 			{
 				hud.dismiss();
-				// With no updates the grid keeps whatever adapter it had before.
+				// With no updates the grid is emptied.
 				if (updates.size()> 0)
 				{
 					MarketUpdates.Update[] updts = updates.toArray(new MarketUpdates.Update[updates.size()]);
@@ -140,6 +141,8 @@ public class MarketUpdatesTablet extends CommonFragment {
 			
 			    m_updatesGrid.setAdapter(new MarketUpdateAdapter(context,updts));
 				}
+				else
+					m_updatesGrid.setAdapter(null);
 			}
 			
 			@Override
@@ -200,7 +203,9 @@ public class MarketUpdatesTablet extends CommonFragment {
 			// size must be a numeric byte count, or parseDouble throws. For example, "2048" shows
 			// as "2.0KB".
 			size.setText(String.format("%.1fKB", Double.parseDouble(update.size)/1024.0));
-			// thumb names a file in app-private storage, opened with openFileInput.
+			// thumb names a file in app-private storage, opened with openFileInput; without one
+			// the cell shows the placeholder.
+			((ImageView) convertView.findViewById(R.id.update_thumb)).setImageResource(R.drawable.scr_update_thumb);
 			if(update.thumb!=null)
 			{
 				try
@@ -210,6 +215,7 @@ public class MarketUpdatesTablet extends CommonFragment {
 					in = m_context.openFileInput(update.thumb);
 	                Bitmap b=BitmapFactory.decodeStream(in);
 					iv.setImageBitmap(b);
+					in.close();
 	            
 				}catch(Exception e)
 				{

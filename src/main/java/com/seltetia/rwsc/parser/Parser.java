@@ -109,7 +109,7 @@ public class Parser {
             shift = shift * 10.0f;
         else
             shift = (float)((shift * Math.pow(10, count - 1)));
-        div[0] = (int)shift;
+        div[0] = (long)shift;
         // Now need to be nearest shift multiple of the value
         long result = 0;
         if (type == RWParserBorderTypeMax) {

@@ -214,8 +214,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			arrowPos = margin;
 		}
 		else { // Popover arrow on top
-			// This is the anchor's centre x; showArrow subtracts half the arrow width from it.
-			arrowPos = anchorRect.left + anchorRect.width() / 2;
+			// This is the anchor's centre x within the popup; showArrow subtracts half the arrow
+			// width from it.
+			arrowPos = anchorRect.left + anchorRect.width() / 2 - xPos;
 		}
 
 		// showArrow picks the arrow from m_arrowDirection. arrowPos is a top margin for the left
@@ -285,8 +286,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	private void showArrow(int whichArrow, int requestedX) {
 	    if (m_arrowDirection == ARROW_LEFT) {
 	        mArrowLeft.setVisibility(View.VISIBLE);
-	        int a = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY);
-	        int b = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY);
+	        int a = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+	        int b = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 	        mArrowLeft.measure(a, b);
 	        final View arrow = mArrowLeft;
 	        MarginLayoutParams param = (MarginLayoutParams)arrow.getLayoutParams();
@@ -299,7 +300,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	    else { // Default to top arrow
 	        final View showArrow = mArrowUp;
 	        showArrow.setVisibility(View.VISIBLE);
-            int a = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY);
+            int a = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             showArrow.measure(a, a);
 	        final int arrowWidth = showArrow.getMeasuredWidth();
 	        MarginLayoutParams param = (MarginLayoutParams)showArrow.getLayoutParams();

@@ -158,7 +158,9 @@ public class PullToRefresh extends ScrollView {
 		// Ignored while an update is running.
 		if (mState != STATE_UPDATING) {
 			smoothScrollTo(0, 0);
-			mListHeaderView.moveToUpdateHeight();
+			// Before the first layout there is no header to move yet.
+			if (mListHeaderView != null)
+				mListHeaderView.moveToUpdateHeight();
 			update();
 		}
 	}

@@ -124,13 +124,15 @@ public class RoleView extends LinearLayout implements View.OnClickListener
 			m_descViewPreview.setText(content);
 			m_descViewView.setText(content);
 			
-			// Without maxSalary the salary line keeps whatever text an earlier role set.
+			// Without maxSalary the salary line is empty.
 			if ( m_role.maxSalary != null )
 			{
 				content = m_role.maxSalary.year + " Salary rate: " + m_role.maxSalary.name;
 				m_maxYearSalary.setText(content);
  
 			}
+			else
+				m_maxYearSalary.setText(null);
 		}
 		else
 		{

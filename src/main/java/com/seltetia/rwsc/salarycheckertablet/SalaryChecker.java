@@ -892,7 +892,7 @@ import java.util.Map;
 			m_lastEvent.put("country", country.name);
 			m_lastEvent.put("city", city.name);
 			m_lastEvent.put("expertise", exp.name);
-			m_lastEvent.put("specialism", sector.name);
+			m_lastEvent.put("specialism", spec.name);
 			m_lastEvent.put("jobtype", type.name);
 			FlurryAgent.logEvent("SALARY_CHECK", m_lastEvent);
 			

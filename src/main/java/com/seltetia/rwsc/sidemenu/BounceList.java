@@ -111,7 +111,8 @@ public class BounceList extends ListView
 				if (mState == STATE_READY) {
 					pointerId = mActivePointerId;
 					int pointerIndex = MotionEventCompat.findPointerIndex(ev, pointerId);
-					final float y = MotionEventCompat.getY(ev, pointerIndex);
+					// A pointer that has left the event keeps the last Y.
+					final float y = pointerIndex >= 0 ? MotionEventCompat.getY(ev, pointerIndex) : mLastY;
 					
 					final int totalMoveY = (int) (y - mLastY);
 					mLastY = y;
