@@ -341,8 +341,8 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 		
 		String message = context.getString(R.string.favourite_fail);
 		
-		// If role, job type, city, country or context is missing, only the failure toast is shown.
-		if (role == null || type == null || city == null || country == null || context == null)
+		// If role, job type, city or country is missing, only the failure toast is shown.
+		if (role == null || type == null || city == null || country == null)
 		{
 		}
 		else

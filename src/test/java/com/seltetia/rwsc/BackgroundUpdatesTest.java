@@ -27,6 +27,7 @@ import com.seltetia.rwsc.cache.PageStore;
 import com.seltetia.rwsc.cache.RetreivePage;
 import com.seltetia.rwsc.database.SalariesDB;
 import com.seltetia.rwsc.database.SupportDB;
+import com.seltetia.rwsc.geocoding.LocationUpdater;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -262,7 +263,7 @@ public class BackgroundUpdatesTest {
 
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(47.37, 8.54));
         settle();
-        assertEquals("Zürich", com.seltetia.rwsc.geocoding.LocationUpdater.getCity());
+        assertEquals("Zürich", LocationUpdater.getCity());
     }
 
     /** B7: after an update, the salaries copy of the older version is replaced and favourites without experience are wiped. */

@@ -121,6 +121,17 @@ public class PhoneFavouritesTest {
         idle(1000);
     }
 
+    /** Taps Compare's currency button; returns the popover that opens. */
+    private PopupWindow openCurrencyPopover() {
+        activity.findViewById(R.id.navigationbar).findViewById(R.id.currency).performClick();
+        idle(100);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static ListView currencies(PopupWindow popover) {
+        return (ListView) ((ViewGroup) popover.getContentView().findViewById(R.id.internalContainer)).getChildAt(0);
+    }
+
     @Test
     public void favouriteButtonSavesResultOnceAndMenuListsIt() {
         start();
@@ -259,9 +270,7 @@ public class PhoneFavouritesTest {
         start();
         openCompare();
 
-        activity.findViewById(R.id.navigationbar).findViewById(R.id.currency).performClick();
-        idle(100);
-        PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popover = openCurrencyPopover();
         assertTrue(popover.isShowing());
         // the arrow points at the button's centre
         View button = activity.findViewById(R.id.navigationbar).findViewById(R.id.currency);
@@ -270,7 +279,7 @@ public class PhoneFavouritesTest {
         button.getLocationOnScreen(buttonAt);
         arrow.getLocationOnScreen(arrowAt);
         assertEquals(buttonAt[0] + button.getWidth() / 2f, arrowAt[0] + arrow.getWidth() / 2f, 2f);
-        ListView currencies = (ListView) ((ViewGroup) popover.getContentView().findViewById(R.id.internalContainer)).getChildAt(0);
+        ListView currencies = currencies(popover);
         // A tap on the screen where the row shows: the system hands it to the window found there.
         View dollar = TestSupport.texts(currencies, "US Dollar").get(0);
         int[] at = new int[2];
@@ -295,10 +304,7 @@ public class PhoneFavouritesTest {
         addFavourite(1, "Software Developer", "4-7 years", true);
         start();
         openCompare();
-        activity.findViewById(R.id.navigationbar).findViewById(R.id.currency).performClick();
-        idle(100);
-        PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView currencies = (ListView) ((ViewGroup) popover.getContentView().findViewById(R.id.internalContainer)).getChildAt(0);
+        ListView currencies = currencies(openCurrencyPopover());
         View dollar = TestSupport.texts(currencies, "US Dollar").get(0);
         while (dollar.getParent() != currencies)
             dollar = (View) dollar.getParent();

@@ -51,15 +51,16 @@ public class DataBaseDownloader extends AsyncTask<Integer, Void, Integer> {
     protected void onPostExecute(Integer result) {
         if (DataBaseCheckRequest.hud != null) {
             DataBaseCheckRequest.hud.dismiss();
-        }
-        // Only a stored download is logged as an update.
-        if (DataBaseCheckRequest.hud != null && result == 1) {
-            SharedPreferences preferences = RootController.getAppContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-            long timestamp = preferences.getLong("timestamp_unixv34", 0);
 
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("DB_Timestamp", String.format("%d", timestamp));
-            FlurryAgent.logEvent("DB_UPDATED", params);
+            // Only a stored download is logged as an update.
+            if (result == 1) {
+                SharedPreferences preferences = RootController.getAppContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+                long timestamp = preferences.getLong("timestamp_unixv34", 0);
+
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("DB_Timestamp", String.format("%d", timestamp));
+                FlurryAgent.logEvent("DB_UPDATED", params);
+            }
         }
     }
 
