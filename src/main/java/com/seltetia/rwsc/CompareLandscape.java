@@ -237,9 +237,9 @@ public class CompareLandscape extends View{
 		if (m_linesCount > 0){
 			// Spacing divisor. Example: 4 lines over a height of 510 gives 170, so lines sit at 0,
 			// 170, 340 and 510 below the top.
-			int hlp = (m_linesCount > 1)?(int)(m_linesCount-1):1;
+			int intervals = (m_linesCount > 1)?(m_linesCount-1):1;
 
-			ver_shift = (rightBottom.y - leftTop.y)/ hlp;
+			ver_shift = (rightBottom.y - leftTop.y)/ intervals;
 
 			for (int i = 0; i < m_linesCount; i++){
 			path.moveTo(leftTop.x, leftTop.y + ver_shift*i);
@@ -320,7 +320,7 @@ public class CompareLandscape extends View{
 		Point first = points[0];
 		Point last = points[len - 1];
 		// Smallest y, meaning the highest point on screen, where the gradient starts.
-		int min5 = first.y;
+		int minY = first.y;
 		for (int i = 0; i < len; i++) {
 			Point point = points[i];
 			
@@ -331,7 +331,7 @@ public class CompareLandscape extends View{
 				temp.lineTo(point.x, point.y);
 			}
 			
-			min5 = Math.min(min5, point.y);
+			minY = Math.min(minY, point.y);
 		}
 		
 		temp.lineTo(last.x, rightBottom.y);
@@ -340,7 +340,7 @@ public class CompareLandscape extends View{
 		
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		p.setColor(0xff00a0af);
-		p.setShader(new LinearGradient(0, min5, 0, canvas.getHeight(),
+		p.setShader(new LinearGradient(0, minY, 0, canvas.getHeight(),
                 0x8000a0af, 0x0000a0af,
                 Shader.TileMode.CLAMP ));
 		canvas.drawPath(temp, p);

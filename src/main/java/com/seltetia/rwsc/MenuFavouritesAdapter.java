@@ -62,7 +62,7 @@ public class MenuFavouritesAdapter  extends ArrayAdapter<Favourite>  implements 
         		// While the delete image shows, ACTION_UP is handled here: inside the image it
         		// clicks it, elsewhere it asks handler to hide it. Other events go to the gesture
         		// detector.
-        		boolean cool = false;
+        		boolean handled = false;
         		m_lastTouchedView = (View)v.getParent();
         		final View deleteImg = m_lastTouchedView.findViewById(R.id.delete_image);
         		if (deleteImg.getVisibility() == View.VISIBLE && event.getAction() == MotionEvent.ACTION_UP){
@@ -79,11 +79,11 @@ public class MenuFavouritesAdapter  extends ArrayAdapter<Favourite>  implements 
         				}
         				else {if (handler != null) handler.favouriteItemHideLast();}
         			// Returning true consumes the event, so the overlay's onClick does not fire.
-        			cool = true;
+        			handled = true;
         		}
 
-        		if(!cool) cool = gestureDetector.onTouchEvent(event);
-	        return cool;
+        		if(!handled) handled = gestureDetector.onTouchEvent(event);
+	        return handled;
         	}
         };
 	}
@@ -91,13 +91,12 @@ public class MenuFavouritesAdapter  extends ArrayAdapter<Favourite>  implements 
 	// Implement the OnClickListener callback
 	@Override
 	public void onClick(View v) {
-		View iv = m_lastTouchedView;
+		final View rowView = m_lastTouchedView;
 		// A row that was just swiped is not treated as tapped. The mark is cleared after every
 		// click.
-		if (iv != null && iv != m_lastSwipedView) {
+		if (rowView != null && rowView != m_lastSwipedView) {
 			final ViewHolder holder = (ViewHolder) m_lastTouchedView.getTag();
 			
-			final View rowView = iv;
 			rowView.setBackgroundResource(R.color.favourite_cell_pressed);
 			// Shows the pressed colour for 200 ms, then restores the normal background.
 			new Handler().postDelayed(new Runnable() {

@@ -35,7 +35,7 @@ public class UpdateDistanceTask extends AsyncTask<Location,Void, Integer>{
 			
 			int indexId = c.getColumnIndex("_ID");
 			int indexlatitude = c.getColumnIndex("latitude");
-			int IndexlongITude = c.getColumnIndex("longitude");
+			int indexlongitude = c.getColumnIndex("longitude");
 			
 			// One copy of the user location is reused for every office, and only latitude and
 			// longitude change.
@@ -43,10 +43,10 @@ public class UpdateDistanceTask extends AsyncTask<Location,Void, Integer>{
 			while (c.moveToNext()) {
 				Integer _id = c.getInt(indexId);
 				Double latitude = c.getDouble(indexlatitude);
-				Double longITude = c.getDouble(IndexlongITude);
+				Double longitude = c.getDouble(indexlongitude);
 				
 				officeLocation.setLatitude(latitude);
-				officeLocation.setLongitude(longITude);
+				officeLocation.setLongitude(longitude);
 				float distance = userLocation.distanceTo(officeLocation);
 				
 				ContentValues values = new ContentValues();

@@ -167,10 +167,10 @@ public class SalaryBaseObject extends BaseObject
      */
     private float factorForTypes(String newType, String currentType)
     {
-        float srcTypeHours = this.hoursInType(newType);
-        float newTypeHours = this.hoursInType(currentType);
+        float newTypeHours = this.hoursInType(newType);
+        float currentTypeHours = this.hoursInType(currentType);
         
-        return srcTypeHours / newTypeHours;
+        return newTypeHours / currentTypeHours;
     }
     
     /**

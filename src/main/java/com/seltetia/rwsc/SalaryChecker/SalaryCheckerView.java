@@ -545,7 +545,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int subposition, long lol) {
+                        public void onItemClick(AdapterView<?> parent, View view, int subposition, long id) {
                             
                             // The sublist adapter is always a CategorySublistProvider: it is
                             // either set by fillSublist or set as an empty placeholder in

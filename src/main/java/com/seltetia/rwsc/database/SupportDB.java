@@ -56,8 +56,8 @@ public class SupportDB extends DataBase {
                  * Check database structure
                  */
                 try {
-                    String myPath = "SELECT * FROM favourites ORDER BY _ID DESC;" ;
-                    Cursor c = m_database.rawQuery(myPath, null);
+                    String query = "SELECT * FROM favourites ORDER BY _ID DESC;" ;
+                    Cursor c = m_database.rawQuery(query, null);
                     int experienceID = c.getColumnIndex("experience");
                     c.close();
 
@@ -99,8 +99,8 @@ public class SupportDB extends DataBase {
         if (country != null) {
             try {
                 String[] params = {country};
-                String myPath = "SELECT * FROM isoCodes WHERE `code` LIKE ?;";
-                Cursor c = this.m_database.rawQuery(myPath, params);
+                String query = "SELECT * FROM isoCodes WHERE `code` LIKE ?;";
+                Cursor c = this.m_database.rawQuery(query, params);
 
                 try {
                     c.moveToFirst();
@@ -148,8 +148,8 @@ public class SupportDB extends DataBase {
             params[1] = fav.roleType;
             params[2] = fav.exp;
 
-            String myPath = "SELECT COUNT(*) total FROM favourites WHERE roleID = ? AND type = ? AND experience=?;";
-            Cursor c = this.m_database.rawQuery(myPath, params);
+            String query = "SELECT COUNT(*) total FROM favourites WHERE roleID = ? AND type = ? AND experience=?;";
+            Cursor c = this.m_database.rawQuery(query, params);
 
             boolean favExist = false;
             if (c.moveToFirst()) {
@@ -212,9 +212,9 @@ public class SupportDB extends DataBase {
         if ((m_favourites == null) || (m_needUpdateFavourites)) {
             m_needUpdateFavourites = false;
 
-            ArrayList<Favourite> thads2update = new ArrayList<Favourite>();
-            String myPath = "SELECT * FROM favourites ORDER BY _ID DESC;" ;
-            Cursor c = this.m_database.rawQuery(myPath, null);
+            ArrayList<Favourite> favourites = new ArrayList<Favourite>();
+            String query = "SELECT * FROM favourites ORDER BY _ID DESC;" ;
+            Cursor c = this.m_database.rawQuery(query, null);
             c.moveToPosition(-1);
             SalariesDB salDB = new SalariesDB(m_context);
 
@@ -241,12 +241,12 @@ public class SupportDB extends DataBase {
                 ArrayList<SalaryBaseObject> sal = salDB.getSalariesForRoleAndJobType(fav.roleID, fav.exp, fav.roleType);
                 fav.setSalaries(sal.toArray(new SalaryBaseObject[sal.size()]));
 
-                thads2update.add(fav);
+                favourites.add(fav);
             }
 
             c.close();
             salDB.close();
-            m_favourites = thads2update;
+            m_favourites = favourites;
         }
 
         return m_favourites;
@@ -254,19 +254,19 @@ public class SupportDB extends DataBase {
 
 
     public ArrayList<Integer> getFavouritesIDs() {
-        ArrayList<Integer> thads2update = new ArrayList<Integer>();
-        String myPath = "SELECT _ID FROM favourites;" ;
-        Cursor c = this.m_database.rawQuery(myPath, null);
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        String query = "SELECT _ID FROM favourites;" ;
+        Cursor c = this.m_database.rawQuery(query, null);
         c.moveToPosition(-1);
 
         int idColumn = c.getColumnIndex("_ID");
 
         while (c.moveToNext()) {
-            thads2update.add(c.getInt(idColumn));
+            ids.add(c.getInt(idColumn));
         }
         c.close();
 
-        return thads2update;
+        return ids;
     }
 
     public ArrayList<Currency> getCurrencies() {

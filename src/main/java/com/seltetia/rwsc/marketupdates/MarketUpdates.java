@@ -114,7 +114,7 @@ public class MarketUpdates extends CommonFragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int position, long lol) 
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
 				{
 					// The header label moves to the small label, and the chosen country is shown
 					// as the value. The list collapses before the updates load.

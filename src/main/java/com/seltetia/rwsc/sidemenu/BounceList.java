@@ -107,7 +107,7 @@ public class BounceList extends ListView
 		{
 			if (mActivePointerId != INVALID_POINTER_ID) { //set before: primary pointer down
 				if (mState == STATE_NORMAL)
-					isFirstViewTop();
+					isLastViewBottom();
 				if (mState == STATE_READY) {
 					pointerId = mActivePointerId;
 					int pointerIndex = MotionEventCompat.findPointerIndex(ev, pointerId);
@@ -246,7 +246,7 @@ public class BounceList extends ListView
 	 * Sets READY as a side effect; the caller ignores the return value. An empty list returns true
 	 * without changing the state.
 	 */
-	private boolean isFirstViewTop() {
+	private boolean isLastViewBottom() {
 		
 		boolean result = true;
 	    int count = getChildCount();

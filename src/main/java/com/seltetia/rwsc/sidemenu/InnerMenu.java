@@ -78,7 +78,7 @@ public class InnerMenu extends RelativeLayout {
 		m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long duration) {
+					int position, long id) {
 				// Only rows of view type 1 reach the delegate. The position counts section header
 				// rows too.
 				if (m_sectionAdapter.getItemViewType(position) == 1
