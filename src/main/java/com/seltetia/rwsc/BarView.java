@@ -292,7 +292,7 @@ public class BarView extends View {
               // Draw text
               {
                    m_textPaint.setColor(Color.WHITE);
-                     float textWidth = (float)m_textPaint.measureText(labels[index]);
+                     float textWidth = m_textPaint.measureText(labels[index]);
                      // Labels are right-aligned to end at 65 dp, left of the axis at 77 dp.
                      float x = convertDPinPX(65) - textWidth;
                    canvas.drawText(labels[index], x, y + textDeltaY, m_textPaint);
@@ -328,7 +328,7 @@ public class BarView extends View {
                  String year = String.valueOf(bar.year);
                  
                  // Calculate centering
-                 float textWidth = (float)m_textPaint.measureText(year);
+                 float textWidth = m_textPaint.measureText(year);
                  
                  // Add centering to X
                  x += (float)((m_barWidth - textWidth) / 2.0);

@@ -264,7 +264,7 @@ public class CompareLandscape extends View{
 		if (m_linesCount > 0){
 			// Label i shows maxVal − i·y_step, so the top line shows maxVal. Example: 0..300 with
 			// 4 lines gives 300, 200, 100, 0.
-			float y_step = (maxVal - minVal)/((m_linesCount > 1)?(int)(m_linesCount - 1):1); 
+			float y_step = (maxVal - minVal)/((m_linesCount > 1)?(m_linesCount - 1):1); 
 			//y-scale sallary texts
 			float leftshift = DPinPX(7);
 			// Labels are drawn only when both bounds are non-negative.

@@ -187,9 +187,9 @@ public class MenuFavouritesAdapter  extends ArrayAdapter<Favourite>  implements 
         
         holder.subtitle.setText(location.toString());
         if (item.isActive)
-            d = (Drawable) getContext().getResources().getDrawable(R.drawable.favourites_checked);
+            d = getContext().getResources().getDrawable(R.drawable.favourites_checked);
         else
-            d = (Drawable) getContext().getResources().getDrawable(R.drawable.favourites_unchecked);
+            d = getContext().getResources().getDrawable(R.drawable.favourites_unchecked);
         holder.image.setImageDrawable(d);
         
 

@@ -41,7 +41,7 @@ public class OfficesAdapter extends ArrayAdapter<Office> {
        TextView dist = (TextView)convertView.findViewById(R.id.office_distance);
        // Visibility is set on every bind because recycled cells may have been hidden for an
        // earlier row.
-       View distBlock = (View)convertView.findViewById(R.id.distance_block);
+       View distBlock = convertView.findViewById(R.id.distance_block);
 
        dist.setTypeface(RootController.fontBold);
        name.setTypeface(RootController.fontRoman);

@@ -31,7 +31,7 @@ public class OfficesIncreaseAnimation extends Animation{
         super.applyTransformation(interpolatedTime, t);
         if (interpolatedTime <= 1 && mView != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mView.getLayoutParams();
-            lp.bottomMargin = (int)(m_startVal * ((float)1 - interpolatedTime)) ;
+            lp.bottomMargin = (int)(m_startVal * (1 - interpolatedTime)) ;
             // The negative top margin matches the bottom one, so the view shifts without resizing.
             lp.topMargin = -lp.bottomMargin;
             mView.setLayoutParams(lp);

@@ -218,7 +218,7 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 				// The last entry is the Facebook item, which opens the in-app share form
 				if (which < totalSize - 1 && m_lastShareText != null)
 				{
-					ShareActivity activity = (ShareActivity)adapter.getItem(which);
+					ShareActivity activity = adapter.getItem(which);
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, m_lastShareText);

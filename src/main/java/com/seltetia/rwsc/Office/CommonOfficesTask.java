@@ -25,9 +25,7 @@ public class CommonOfficesTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... arg0) {
 		//execute of this task is implemented in subclass
-		int finalReturnStatus=1;
-
-		return finalReturnStatus;
+		return 1;
 	}
 	
 	@Override
@@ -68,7 +66,7 @@ public class CommonOfficesTask extends AsyncTask<Void, Void, Integer> {
 
 //			loop for country
 			while( ir.hasNext()) {
-				String countryCode = (String) ir.next();
+				String countryCode = ir.next();
 				
 				Object countryOfficesTemp =  listJson.get(countryCode);
 				ArrayList<Map> countryOffices = null; 

@@ -446,7 +446,7 @@ public class SalaryBaseObject extends BaseObject
         else
         {
         	// Uses the default locale, so the decimal separator may be a comma.
-        	result = String.format(Locale.getDefault(),"%.1f" + postfix, (double)divres);
+        	result = String.format(Locale.getDefault(),"%.1f" + postfix, divres);
         }
         
         return result;

@@ -45,8 +45,7 @@ public class UpdateExchangeRateTask extends AsyncTask<Void, Void, Integer> {
                     JSONObject obj = new JSONObject(response);
                     if (obj.has("rates")) {
                         JSONObject rates = obj.getJSONObject("rates");
-                        @SuppressWarnings("unchecked")
-                        Iterator<String> keys = (Iterator<String>) rates.keys();
+                        Iterator<String> keys = rates.keys();
 
                         synchronized ("lock") {
                             SupportDB db = new SupportDB(this.m_ctx);

@@ -104,7 +104,7 @@ public class SupportDB extends DataBase {
 
                 try {
                     c.moveToFirst();
-                    r = +c.getInt(c.getColumnIndex("_ID"));
+                    r = c.getInt(c.getColumnIndex("_ID"));
                 } finally {
                     c.close();
                 }

@@ -163,9 +163,9 @@ public class FindUs extends CommonFragment implements OnKeyListener,
 		// Builds a box of ±0.001 degrees around the point, e.g. latitude 51.5127241 gives
 		// 51.5117241 to 51.5137241. A null point gives a box around 0,0.
 		LatLngBounds bounds = new LatLngBounds(new LatLng(coords.latitude
-				- (double) 0.001, coords.longitude - (double) 0.001), new LatLng(
-				coords.latitude + (double) 0.001, coords.longitude
-						+ (double) 0.001));
+				- 0.001, coords.longitude - 0.001), new LatLng(
+				coords.latitude + 0.001, coords.longitude
+						+ 0.001));
 		return bounds;
 	}
 

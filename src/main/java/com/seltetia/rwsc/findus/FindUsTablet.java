@@ -334,7 +334,7 @@ public class FindUsTablet extends CommonFragment implements View.OnKeyListener, 
         }
 
         //details block is still attached to another row, collapse that row first
-        if ((ViewGroup) m_detailView.getParent() != null) {
+        if (m_detailView.getParent() != null) {
             showPreview(m_lastViewed, m_lastViewedID);
         }
         final Office office = (Office) m_adapter.getItem(position);

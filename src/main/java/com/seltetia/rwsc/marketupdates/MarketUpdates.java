@@ -366,7 +366,7 @@ public class MarketUpdates extends CommonFragment {
                 v = vi.inflate(R.layout.market_update_cell, null);
             }
             
-            final Update update = (Update) getItem(position);
+            final Update update = getItem(position);
             // Views are recycled, so the listener is rebound on every call to point at the current
             // update.
             v.setOnClickListener(new View.OnClickListener()

@@ -289,8 +289,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	        int a = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 	        int b = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 	        mArrowLeft.measure(a, b);
-	        final View arrow = mArrowLeft;
-	        MarginLayoutParams param = (MarginLayoutParams)arrow.getLayoutParams();
+	        MarginLayoutParams param = (MarginLayoutParams)mArrowLeft.getLayoutParams();
 	        // Shifts the left arrow down by its offset from the popup's top.
 	        param.topMargin = requestedX;
 	    }

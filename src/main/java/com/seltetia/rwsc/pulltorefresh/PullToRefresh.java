@@ -269,8 +269,6 @@ public class PullToRefresh extends ScrollView {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean isIntercept;
-
 		float y;
 		int activePointerIndex;
 
@@ -357,8 +355,7 @@ public class PullToRefresh extends ScrollView {
 			break;
 		}
 
-		isIntercept = super.dispatchTouchEvent(ev);
-		return isIntercept;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	private void onSecondaryPointerUp(MotionEvent ev) {

@@ -26,14 +26,11 @@ public class ShareListAdapter extends ArrayAdapter<ShareActivity> {
 	
 	public View getView (int position, View convertView, ViewGroup parent)
 	{
-		int cell_id;
-		
 		// A recycled row is reused and only a missing one is inflated. So every field below must
 		// be set on each bind.
 		if (convertView == null)
 		{
-			cell_id = R.layout.share_item;
-			convertView = m_inflater.inflate(cell_id, null);
+			convertView = m_inflater.inflate(R.layout.share_item, null);
 		}
 		
 		ShareActivity item = getItem(position);
