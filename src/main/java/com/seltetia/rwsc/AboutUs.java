@@ -33,7 +33,7 @@ public class AboutUs extends CommonFragment {
 		WebView webview = (WebView)mainView.findViewById(R.id.about_us_webview);
 		// setLayerType exists only from API 11, hence the version check and the NewApi
 		// suppression.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		  	webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
 		webview.setBackgroundColor(Color.TRANSPARENT);
 		try {

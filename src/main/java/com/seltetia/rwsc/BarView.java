@@ -270,7 +270,7 @@ public class BarView extends View {
            
               // draw small dimension lines
               float vertLineHeight = convertDPinPX(300);
-              float labelsLineHeight = convertDPinPX(240);
+              float labelsLineHeight = convertDPinPX(scaleBarHeight);
               
               // Distance between neighbouring labels
               float lineShift = labelsLineHeight / (count > 1 ? count - 1 : 1);

@@ -84,7 +84,7 @@ public class Results extends LinearLayout {
      */
     public void setSalaries(ArrayList<SalaryBaseObject> salaryList) {
         if (salaryList != null) {
-            float scaleBar = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics());
+            float scaleBar = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BarView.scaleBarHeight, getResources().getDisplayMetrics());
             float max = -1;
             float min = -1;
             Currency base = null;

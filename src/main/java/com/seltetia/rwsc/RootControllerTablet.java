@@ -113,7 +113,7 @@ public class RootControllerTablet extends SideMenuController implements InnerMen
 			m_popover.setView(m_requestVC.getView());
 			m_popover.setWindowWidth(getResources().getDimensionPixelSize(R.dimen.request_book_popover_width));
 			m_popover.setWindowHeight(getResources().getDimensionPixelSize(R.dimen.request_book_popover_height));
-			m_popover.setArrowDirection(1);
+			m_popover.setArrowDirection(QuickAction.ARROW_LEFT);
 			m_popover.setTitle(getResources().getString(R.string.request_free_book));
 			
 			m_popover.setOnDismissListener(new QuickAction.OnDismissListener()

@@ -160,8 +160,8 @@ public class RequestBookDetailCell extends RelativeLayout{
 	
 	private void toggleList(final ListView sublist, final Detail details) {
 		final LinearLayout parent = (LinearLayout) this.getParent();
-		// Unit 1 is density-independent pixels: 175dp becomes 350px at density 2.0.
-		final int newHeight = (int) TypedValue.applyDimension(1, 175, m_context.getResources().getDisplayMetrics());
+		// 175dp becomes 350px at density 2.0.
+		final int newHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 175, m_context.getResources().getDisplayMetrics());
 		
 		// The flag flips before the animation starts, so a tap during the 300 ms runs the opposite
 		// animation.

@@ -1,6 +1,7 @@
 package com.seltetia.rwsc.SalaryChecker;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -285,7 +286,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
 
     
     /**
-     * Opens the first category, in order, whose getState() returns 1, and only that one. Every row
+     * Opens the first category, in order, whose getState() returns CategoryCleared, and only that one. Every row
      * up to and including it is re-rendered first.
      */
     public void expandLastUnselectView() {
@@ -296,7 +297,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
             Category cat = m_categories[i];
             prepareCellForCategory(cellView, cat, i);
             
-            if (cat.getState() == 1) {
+            if (cat.getState() == Category.CategoryCleared) {
                 expandList(getCellView(i), i, null);
                 break;
             }
@@ -423,7 +424,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
                             public void onTick(long millisUntilFinished) {
                                 
                                 long elapsedTime = 500 - millisUntilFinished;
-                                double sin = Math.sin((elapsedTime / 500.0) * 3.141592653589793 / 2.0);
+                                double sin = Math.sin((elapsedTime / 500.0) * Math.PI / 2.0);
                                 
                                 int scroll =  (int) (sin * sin * scrollAmount);
                                 
@@ -504,7 +505,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
                 }
                 
                 if (filledBefore) {
-                    rowName.setTextColor(-1);
+                    rowName.setTextColor(Color.WHITE);
                 } else {
                     rowName.setTextColor(rowName.getResources().getColor(R.color.category_list_color));
                 }
@@ -866,7 +867,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
         TextView smallValue = (TextView) cellView.findViewById(R.id.category_list_item_value);
         smallValue.setTypeface(RootController.fontBold);
         
-        if (cat.getState() == 0) {
+        if (cat.getState() == Category.CategoryFilled) {
             
             smallName.setText(cat.name);
             
@@ -907,7 +908,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
         boolean filledBefore = false;
         
         // Here the name is white when the row is first, or when the previous category's getState()
-        // is 0.
+        // is CategoryFilled.
         if (position == 0) {
             
             filledBefore = true;
@@ -916,13 +917,13 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
             
             Category prev = m_categories[position - 1];
             
-            if (prev.getState() == 0) {
+            if (prev.getState() == Category.CategoryFilled) {
                 filledBefore = true;
             }
         }
         
         if (filledBefore) {
-            rowName.setTextColor(-1);
+            rowName.setTextColor(Color.WHITE);
         } else {
             
             rowName.setTextColor(rowName.getResources().getColor(R.color.category_list_color));
@@ -1113,12 +1114,12 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
         ListAdapter adapter = list.getAdapter();
         
         // The same rule as a row tap: rows with 0 or 1 choices cannot be swiped. A swipe also
-        // needs the category's getState() to be 0.
+        // needs the category's getState() to be CategoryFilled.
         if ((adapter == null) || (adapter.getCount() > 1)) {
             
             Category cat = m_categories[position];
             
-            if (cat.getState() == 0) {
+            if (cat.getState() == Category.CategoryFilled) {
                 swipeLeft(cell);
             }
         }
@@ -1129,7 +1130,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
         
         Category cat = m_categories[position];
         
-        if (cat.getState() == 0) {
+        if (cat.getState() == Category.CategoryFilled) {
             swipeRight(cell);
         }
     }
@@ -1220,7 +1221,7 @@ public class SalaryCheckerView implements CellSwipeListener.CellSwipeListenerDel
                         public void onTick(long millisUntilFinished) {
                             
                             long elapsedTime = 500 - millisUntilFinished;
-                            double sin = Math.sin((elapsedTime / 500.0) * 3.141592653589793 / 2.0);
+                            double sin = Math.sin((elapsedTime / 500.0) * Math.PI / 2.0);
                             
                             int scroll =  (int) (sin * sin * scrollAmount);
                             

@@ -2,6 +2,7 @@ package com.seltetia.rwsc.about;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -41,10 +42,10 @@ public class AboutUsTablet extends CommonFragment {
 		WebView webview = (WebView) mainView.findViewById(R.id.about_us_webview);
 		// The layer-type call only exists from API 11, hence the version guard and the NewApi
 		// suppression.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		// Fully transparent, so the fragment's background shows behind the page.
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		// URLEncoder turns spaces into '+', which loadData would show literally. A literal '+' in
 		// the page is already encoded as %2B, so every remaining '+' is an encoded space.
 		try {

@@ -2,6 +2,7 @@ package com.seltetia.rwsc.britishlions;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,10 +38,10 @@ public class BritishLions extends CommonFragment {
 		
 		WebView webview = (WebView) mainView.findViewById(R.id.about_us_webview);
 		// The layer-type call is skipped below API 11, where it does not exist.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		// A transparent background lets the layout show through the page.
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		// The page is a bundled asset, so it loads without network access.
 		webview.loadUrl("file:///android_asset/aboutUs.html");
 		

@@ -1,6 +1,7 @@
 package com.seltetia.rwsc.britishlions;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -33,9 +34,9 @@ public class BritishLionsTablet extends CommonFragment {
 
 		WebView webview = (WebView) mainView.findViewById(R.id.about_us_webview);
 		// The layer-type call is skipped below API 11, where it does not exist.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		// The page is a bundled asset, so no network access is needed.
 		webview.loadUrl("file:///android_asset/aboutUs.html");	
 		

@@ -37,7 +37,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	/**
 	 * Values other than ARROW_LEFT (1) or ARROW_RIGHT (2) are treated as a top arrow everywhere.
 	 */
-	private int m_arrowDirection = 3; // 1 = left, 2 = right, 3 = top
+	private int m_arrowDirection = ARROW_TOP;
 	
 	public static final int HORIZONTAL = 0;
 	public static final int VERTICAL = 1;

@@ -236,7 +236,7 @@ public class PullToRefresh extends ScrollView {
 					post(new Runnable() {
 						@Override
 						public void run() {
-							mListHeaderView.close(0);
+							mListHeaderView.close(STATE_NORMAL);
 							if (mOnUpdateTask != null) {
 								mOnUpdateTask.updateUI();
 							}
@@ -246,7 +246,7 @@ public class PullToRefresh extends ScrollView {
 			});
 			mState = STATE_UPDATING;
 		} else {
-			mListHeaderView.close(0);
+			mListHeaderView.close(STATE_NORMAL);
 		}
 	}
 

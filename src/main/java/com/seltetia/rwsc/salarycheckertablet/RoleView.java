@@ -30,7 +30,7 @@ public class RoleView extends LinearLayout implements View.OnClickListener
 	public static final int  RoleViewStateHighlight = 3;
 	public RoleViewDelegate delegate = null;
 	private RoleBaseObject  m_role;
-	private int             m_state = 1;
+	private int             m_state = RoleViewStatePreview;
 	public DropContainer    container = null; 
 
 	private ImageView       m_delete_btn = null;

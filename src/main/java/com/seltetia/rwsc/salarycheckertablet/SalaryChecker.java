@@ -470,7 +470,7 @@ import java.util.Map;
 		});
 		m_lastPopover.setWindowWidth(getResources().getDimensionPixelSize(R.dimen.currency_list_popover_width));
 		m_lastPopover.setWindowHeight(getResources().getDimensionPixelSize(R.dimen.currency_list_popover_height));
-		m_lastPopover.setArrowDirection(2);
+		m_lastPopover.setArrowDirection(QuickAction.ARROW_RIGHT);
 		m_lastPopover.show(sender);
 	}
 	
@@ -1045,8 +1045,8 @@ import java.util.Map;
 	public void onClick(View v) 
 	{
 		RoleView view = (RoleView)v;
-		// state 1: preview in the roles list, state 2: placed in a drop container
-		if (view.getState() == 1) 
+		// Preview: in the roles list; view: placed in a drop container
+		if (view.getState() == RoleView.RoleViewStatePreview) 
 		{
 			ArrayList<DropContainer> containers = new ArrayList<DropContainer>();
 			containers.add(drop_container_1);
@@ -1081,7 +1081,7 @@ import java.util.Map;
 				setFavouriteHighlighted(role.favourite); 
 			
 			// A second tap on the selected role deselects it and hides its delete button.
-			if (view.getState() == 2 && view != m_lastSelectedRole) 
+			if (view.getState() == RoleView.RoleViewStateView && view != m_lastSelectedRole) 
 			{
 				view.showHighlightView();
 				view.showDeleteBtn();
