@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
+import com.seltetia.rwsc.database.SupportDB;
 import com.seltetia.rwsc.findus.FindUs;
 import com.seltetia.rwsc.share.ShareFactory;
 import com.seltetia.rwsc.share.ShareItem;
@@ -47,8 +48,8 @@ public class RootController extends SideMenuController implements InnerMenu.Inne
     @Override
     public void onResume() {
         super.onResume();
-        this.getAppContext().registerReceiver(favouritesBR, new IntentFilter("com.seltetia.rwsc.database.fav.added"));
-        this.getAppContext().registerReceiver(favouritesBR, new IntentFilter("com.seltetia.rwsc.database.fav.removed"));
+        this.getAppContext().registerReceiver(favouritesBR, new IntentFilter(SupportDB.BROADCAST_ACTION_FAVOURITE_ADDED));
+        this.getAppContext().registerReceiver(favouritesBR, new IntentFilter(SupportDB.BROADCAST_ACTION_FAVOURITE_REMOVED));
         this.getAppContext().registerReceiver(goToMainStreenBR, new IntentFilter(BROADCAST_ACTION_GO_TO_MAIN_SCREEN));
     }
 

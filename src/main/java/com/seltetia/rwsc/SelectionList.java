@@ -91,8 +91,8 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 	{
 		super.onAttach(activity);
 		// Both receivers stay registered from attach until onDestroy.
-		activity.registerReceiver(locationBR, new IntentFilter("com.seltetia.rwsc.geocoding.locationupdater.finded"));
-		activity.registerReceiver(salariesBR, new IntentFilter("com.seltetia.rwsc.database.salariesdb.updated"));
+		activity.registerReceiver(locationBR, new IntentFilter(LocationUpdater.BROADCAST_ACTION_FINDED));
+		activity.registerReceiver(salariesBR, new IntentFilter(SalariesDB.BROADCAST_ACTION));
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class SelectionList extends CommonFragment implements SalaryCheckerView.S
 			{
 				message = context.getString(R.string.favourite_success);
 				// Tells other screens that a favourite was added.
-				context.sendBroadcast(new Intent("com.seltetia.rwsc.database.fav.added"));
+				context.sendBroadcast(new Intent(SupportDB.BROADCAST_ACTION_FAVOURITE_ADDED));
 			}
 		}
 		

@@ -179,7 +179,7 @@ public class RequestBookController {
 				if (tabletController != null) {
 					tabletController.requestFormComplete();
 				} else {
-					Intent intent = new Intent("com.seltetia.rwsc.main");
+					Intent intent = new Intent(RootController.BROADCAST_ACTION_GO_TO_MAIN_SCREEN);
 					RootController.getAppContext().sendBroadcast(intent);
 				}
 			}

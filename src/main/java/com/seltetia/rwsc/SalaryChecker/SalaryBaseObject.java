@@ -411,15 +411,15 @@ public class SalaryBaseObject extends BaseObject
         
         if(val >= kBillion)
         {
-            result = determine(val, kBillion, "M");
+            result = determine(val, kBillion, kBillionExp);
         }
         else if(val >= kMillion)
         {
-            result = determine(val, kMillion, "m");
+            result = determine(val, kMillion, kMillionExp);
         }
         else if(val >= kThousand)
         {
-            result = determine(val, kThousand, "k");
+            result = determine(val, kThousand, kThousandExp);
         }
         else
         {

@@ -136,7 +136,7 @@ public class SalariesDB extends DataBase
                 if(appVersion == null || !ver.equalsIgnoreCase(appVersion))
                 {
                     //It is new version and old database is obsolete
-                    File dbFile = new File("/data/data/com.seltetia.rwsc/databases/" + dbName());
+                    File dbFile = new File(DB_PATH + dbName());
                     if(dbFile.exists())
                         dbFile.delete();
                     
@@ -161,7 +161,7 @@ public class SalariesDB extends DataBase
 		        createDBIfNotExist(context);
                 // This path and file name must match the ones deleted above and overwritten in
                 // updateDBFile.
-                m_database = SQLiteDatabase.openDatabase("/data/data/com.seltetia.rwsc/databases/" + dbName(), null, SQLiteDatabase.OPEN_READWRITE);
+                m_database = SQLiteDatabase.openDatabase(DB_PATH + dbName(), null, SQLiteDatabase.OPEN_READWRITE);
             }
             catch(Exception exc)
             {
@@ -858,13 +858,13 @@ public class SalariesDB extends DataBase
 		File partFile = null;
 		try
 		{
-			File dbDir = new File("/data/data/com.seltetia.rwsc/databases/");
+			File dbDir = new File(DB_PATH);
 			
             // mkdir creates only the last directory level; the parent must already exist.
             if(!dbDir.exists())
                 dbDir.mkdir();
             
-			File dbFile = new File("/data/data/com.seltetia.rwsc/databases/" + DB_NAME);
+			File dbFile = new File(DB_PATH + DB_NAME);
 			partFile = new File(dbFile.getPath() + ".part");
 			OutputStream output = new FileOutputStream(partFile);
 			CommonTask.copyStream(input, output);

@@ -37,6 +37,7 @@ import com.seltetia.rwsc.SalaryChecker.SalaryBaseObject;
 import com.seltetia.rwsc.SalaryChecker.SalaryCheckerView;
 import com.seltetia.rwsc.currency.Currency;
 import com.seltetia.rwsc.currency.CurrencyListAdapter;
+import com.seltetia.rwsc.currency.ExchangeRate;
 import com.seltetia.rwsc.database.Favourite;
 import com.seltetia.rwsc.database.SalariesDB;
 import com.seltetia.rwsc.database.SupportDB;
@@ -352,13 +353,13 @@ import java.util.Map;
 		super.onAttach(activity);
 		Context ctx = RootControllerTablet.getAppContext();
 		
-		String filter = "com.seltetia.rwsc.geocoding.locationupdater.finded";
+		String filter = LocationUpdater.BROADCAST_ACTION_FINDED;
 		ctx.registerReceiver(locationBR, new IntentFilter(filter));
 		
-		filter = "com.seltetia.rwsc.database.salariesdb.updated";
+		filter = SalariesDB.BROADCAST_ACTION;
 		ctx.registerReceiver(salariesBR, new IntentFilter(filter));
 
-		filter = "com.seltetia.rwsc.currency.updated";
+		filter = ExchangeRate.BROADCAST_ACTION;
 		ctx.registerReceiver(broadcastReceiver, new IntentFilter(filter));
 	}
 	
