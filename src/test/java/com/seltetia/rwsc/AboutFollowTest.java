@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** About Us (P12, T9, with the downloaded page of B6) and Follow Us (P16), on phone and tablet. */
+/** About Us (bundled and downloaded pages) and Follow Us, on phone and tablet. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFollowTest {
 

@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
-/** The background jobs of jobs.md section 3, run from the activity's start or a location fix against LocalServer. */
+/** The background updates, run from the activity's start or a location fix against LocalServer. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdatesTest {
 
@@ -80,7 +80,7 @@ public class BackgroundUpdatesTest {
         TestSupport.stop(null, server);
     }
 
-    /** B2: bundled offices at the first start, then the download replaces them; the next start imports nothing. */
+    /** Bundled offices at the first start, then the download replaces them; the next start imports nothing. */
     @Test
     public void officesImportedAtFirstStartThenReplacedByDownload() throws Exception {
         serve(Paths.get("stubs/server/data"), null);
@@ -95,7 +95,7 @@ public class BackgroundUpdatesTest {
         assertEquals(SERVED_OFFICES, officeNames());
     }
 
-    /** B3: a location fix stores every office's distance from it. */
+    /** A location fix stores every office's distance from it. */
     @Test
     public void locationFixStoresOfficeDistances() throws Exception {
         serve(Paths.get("stubs/server/data"), null);
@@ -118,14 +118,14 @@ public class BackgroundUpdatesTest {
         db.close();
     }
 
-    /** B1 (phone): a fix near London is geocoded and fills Country and City before the list opens. */
+    /** Phone: a fix near London is geocoded and fills Country and City before the list opens. */
     @Test
     public void locationFixFillsCountryAndCity() throws Exception {
         assertEquals(Arrays.asList("United Kingdom", "London", "", "", "", "", "", ""),
                 valuesAfterFix(RootController.class, 51.5, -0.12));
     }
 
-    /** B1 (tablet): the same fix fills the tablet Salary Checker's Country and City. */
+    /** Tablet: the same fix fills the tablet Salary Checker's Country and City. */
     @Test
     @Config(qualifiers = TestSupport.TABLET)
     public void locationFixFillsCountryAndCityOnTablet() throws Exception {
@@ -133,7 +133,7 @@ public class BackgroundUpdatesTest {
                 valuesAfterFix(RootControllerTablet.class, 51.5, -0.12));
     }
 
-    /** B1: a geocoder answer other than OK (nothing within reach of the fix) leaves Country and City empty. */
+    /** A geocoder answer other than OK (nothing within reach of the fix) leaves Country and City empty. */
     @Test
     public void geocoderAnswerOtherThanOkLeavesCountryAndCity() throws Exception {
         assertEquals(Arrays.asList("", "", "", "", "", "", "", ""), valuesAfterFix(RootController.class, 0.0, 0.0));
@@ -155,7 +155,7 @@ public class BackgroundUpdatesTest {
     }
 
     /**
-     * B4: the same timestamp downloads nothing; a newer database replaces the stored one, wipes the favourites and
+     * The same timestamp downloads nothing; a newer database replaces the stored one, wipes the favourites and
      * clears the selection.
      */
     @Test
@@ -191,7 +191,7 @@ public class BackgroundUpdatesTest {
         Files.delete(served);
     }
 
-    /** B5: the server's rates are stored in currency and the currency broadcast goes out. */
+    /** The server's rates are stored in currency and the currency broadcast goes out. */
     @Test
     public void exchangeRatesStoredAndBroadcast() throws Exception {
         serve(Paths.get("stubs/server/data"), null);
@@ -205,7 +205,7 @@ public class BackgroundUpdatesTest {
         support.close();
     }
 
-    /** B6: both About pages are stored under md5(url) + "_page", and PageStore returns them. */
+    /** Both About pages are stored under md5(url) + "_page", and PageStore returns them. */
     @Test
     public void aboutPagesStoredAndReturnedByPageStore() throws Exception {
         serve(Paths.get("stubs/server/data"), null);
@@ -252,7 +252,7 @@ public class BackgroundUpdatesTest {
         assertEquals(BUNDLED_OFFICES, officeNames());
     }
 
-    /** B1: a place name with letters beyond ASCII, as the geocoder sends it in UTF-8. */
+    /** A place name with letters beyond ASCII, as the geocoder sends it in UTF-8. */
     @Test
     public void geocodedCityKeepsItsLetters() throws Exception {
         Path data = Files.createTempDirectory("geocoder");
@@ -266,7 +266,7 @@ public class BackgroundUpdatesTest {
         assertEquals("Zürich", LocationUpdater.getCity());
     }
 
-    /** B7: after an update, the salaries copy of the older version is replaced and favourites without experience are wiped. */
+    /** After an update, the salaries copy of the older version is replaced and favourites without experience are wiped. */
     @Test
     public void olderVersionsDatabasesMigratedAtStart() throws Exception {
         serve(Files.createTempDirectory("empty"), null);

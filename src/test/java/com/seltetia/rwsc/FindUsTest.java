@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Find Us on phone and tablet: offices list, search, details, map, call and e-mail (P13-P15, T10). */
+/** Find Us on phone and tablet: offices list, search, details, map, call and e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class FindUsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.file.Path;
 
-/** T8: the free-book request form in a popover on the tablet. */
+/** The free-book request form in a popover on the tablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TestSupport.TABLET)
 public class RequestBookTabletTest {

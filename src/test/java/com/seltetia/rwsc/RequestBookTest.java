@@ -32,7 +32,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** P11: the free-book request form on the phone, posted to the local server. */
+/** The free-book request form on the phone, posted to the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestBookTest {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The tablet salary checker (jobs T1-T7) through the running RootControllerTablet. */
+/** The tablet salary checker through the running RootControllerTablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TestSupport.TABLET)
 public class TabletSalaryCheckerTest {
