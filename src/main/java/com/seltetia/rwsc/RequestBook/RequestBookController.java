@@ -200,13 +200,13 @@ public class RequestBookController {
 	private void logFlurryResult(boolean success) {
 		String country_interested = m_details.intrCountry.value;
 		String company = m_details.companyName.value;
-		String county = m_details.country.value;
+		String country = m_details.country.value;
 		String discipline = m_details.discipline.value;
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("Country_Interested", country_interested);
 		params.put("Company", company);
-		params.put("Country", county);
+		params.put("Country", country);
 		params.put("Discipline", discipline);
 		String errorNo = "YES";
 		if (success) {

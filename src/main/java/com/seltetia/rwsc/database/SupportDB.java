@@ -58,10 +58,10 @@ public class SupportDB extends DataBase {
                 try {
                     String query = "SELECT * FROM favourites ORDER BY _ID DESC;" ;
                     Cursor c = m_database.rawQuery(query, null);
-                    int experienceID = c.getColumnIndex("experience");
+                    int experienceColumn = c.getColumnIndex("experience");
                     c.close();
 
-                    if (experienceID == -1) {
+                    if (experienceColumn == -1) {
                         removeAllFavourites();
 
                         m_database.execSQL("ALTER TABLE favourites ADD COLUMN experience VARCHAR(50) NOT NULL DEFAULT '';");

@@ -34,9 +34,9 @@ public class ShareFactory {
     private static String m_textComplete;
     private static String m_textFail;
 	
-	public static void setRootActivity(Activity m)
+	public static void setRootActivity(Activity activity)
 	{
-		m_activity = m;
+		m_activity = activity;
 		
 		// The strings are loaded only once, and only when an activity is available. While they
 		// stay null, the result toasts are skipped.
